@@ -21,7 +21,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.xqb_activity_splash);
-        init();
+        showConfigDialog();
     }
 
     /**

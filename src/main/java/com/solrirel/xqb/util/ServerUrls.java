@@ -51,10 +51,10 @@ public class ServerUrls {
             if (path.startsWith("/img")) {
                 path = SERVER_IP + path;
             } else {
-                path = "/img" + path;
+                path = SERVER_IP + "/img" + path;
             }
         } else if (path.startsWith("img")) {
-            path = "/" + path;
+            path = SERVER_IP + "/" + path;
         } else {
             path = SERVER_IP + "/img/" + path;
         }
