@@ -308,7 +308,7 @@ public class ShopDetailActivity extends Activity {
                     .build();
             Picasso.with(this)
                     .load(ServerUrls.userPortrait(userPortrait))
-                    .centerInside()
+                    .fit().centerInside()
                     .transform(transformation)
                     .into(imageView);
         }

@@ -1,0 +1,109 @@
+package com.solrirel.xqb;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solrirel.xqb.util.ServerUrls;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stub.server.BackendServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the job tests: the backend replacement on a free port with the app pointed at it,
+ * a login state of this test's own, and waiting for the app's requests, which run on AsyncTask threads.
+ */
+public abstract class AppTestSupport {
+
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(0);
+        ServerUrls.SERVER_IP = server.baseUrl();
+        // AppConfig keeps the context of the first application it was given: give it this test's one.
+        Field appConfig = AppConfig.class.getDeclaredField("appConfig");
+        appConfig.setAccessible(true);
+        appConfig.set(null, null);
+        AppContext.instance.onCreate();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A request to the backend as another client would send it; returns the parsed reply. */
+    protected JsonObject call(String method, String path, String... params) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            query.append(query.length() == 0 ? "" : "&").append(params[i]).append('=')
+                    .append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        boolean get = method.equals("GET");
+        URL url = new URL(server.baseUrl() + path + (get && query.length() > 0 ? "?" + query : ""));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod(method);
+        if (!get) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(query.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            in.transferTo(body);
+            return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+        }
+    }
+
+    /** Registers a member and returns its login token. */
+    protected String register(String phone, String nick, String sex) throws Exception {
+        return call("POST", "/mb/api/register", "phone", phone, "password", "secret", "platform", "Android",
+                "nick", nick, "sex", sex, "email", phone + "@example.com")
+                .getAsJsonObject("content").get("token").getAsString();
+    }
+
+    /** Logs the app in as the member, storing the token and account as LoginActivity does. */
+    protected void logIn(String phone) throws Exception {
+        JsonObject content = call("POST", "/mb/api/login", "phone", phone, "password", "secret")
+                .getAsJsonObject("content");
+        AppContext.instance.setLoginToken(content.get("token").getAsString());
+        AppContext.instance.saveUser(content.get("account").getAsString());
+    }
+}

@@ -1,0 +1,178 @@
+package com.solrirel.xqb;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Nearby home, the nearby shop list and a shop's detail, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyShopsTest extends AppTestSupport {
+
+    @Test
+    public void nearbyHomeOpensShopListsByTagAndThePublishForm() {
+        Activity home = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+        GridView shops = home.findViewById(R.id.xqb_fragment_nearby_shop_gridview);
+        GridView services = home.findViewById(R.id.xqb_fragment_nearby_service_gridview);
+
+        shadowOf(shops).performItemClick(2);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(NearbyShopActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("水果店", opened.getStringExtra("tags"));
+        shadowOf(services).performItemClick(2);
+        assertEquals("开锁", shadowOf(home).getNextStartedActivity().getStringExtra("tags"));
+        home.findViewById(R.id.xqb_titlebar_add).performClick();
+        assertEquals(SendLocalServiceActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nearbyShopsListByDistancePageByPullAndFilterByTag() throws Exception {
+        register("13900000001", "小明", "男");
+        logIn("13900000001");
+        at(116.4, 39.9);
+        shop("鲜果", "水果店", "116.4,39.901");
+        shop("果园", "水果店", "116.4,39.91");
+        for (int i = 0; i < 9; i++) {
+            shop("超市" + i, "超市", "116.5,40.0");
+        }
+
+        Activity activity = Robolectric.buildActivity(NearbyShopActivity.class).setup().get();
+        assertEquals("所有", ((TextView) activity.findViewById(R.id.center_text_right)).getText().toString());
+        PullToRefreshListView pull = activity.findViewById(R.id.pull_refresh_list);
+        ListView list = pull.getRefreshableView();
+        waitFor("first page", () -> list.getAdapter() != null);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("鲜果", name(list, 0));
+        shadowOf(list).populateItems();
+        assertEquals("111 米", text(list.getChildAt(0), R.id.xqb_nearby_shop_item_distance));
+
+        pullDown(pull);
+        waitFor("second page", () -> list.getAdapter().getCount() == 11);
+        pullDown(pull);
+        waitFor("empty page", () -> "没有更多商家了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(11, list.getAdapter().getCount());
+
+        activity.findViewById(R.id.center_text_container).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker.getListView()).performItemClick(2);
+        assertEquals("水果店", ((TextView) activity.findViewById(R.id.center_text_right)).getText().toString());
+        waitFor("shops of the tag", () -> list.getAdapter().getCount() == 2);
+        assertEquals("果园", name(list, 1));
+
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShopDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getStringExtra("shopInfo").contains("鲜果"));
+        list.getChildAt(0).findViewById(R.id.xqb_nearby_shop_item_phone_icon).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:010-5550000", dial.getDataString());
+    }
+
+    @Test
+    public void shopDetailListsCommentsWithPortraitsAndSendsANewOne() throws Exception {
+        String other = register("13900000002", "小红", "女");
+        File portrait = File.createTempFile("portrait", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(portrait)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        new XQHttpClient().execute(new XQHttpClient.XQRequest().setMethod("post")
+                .setUrl(server.baseUrl() + "/mb/api/my/image/uploadForumPortrait")
+                .addStringEntity("token", other).addFileEntity("file", portrait, "image/jpeg"));
+        shop("鲜果", "水果店", "116.4,39.901");
+        shop("果园", "水果店", "116.4,39.91");
+        call("POST", "/comment/create", "loginToken", other, "comment.content", "很新鲜",
+                "comment.targetId", "1", "comment.target", "1");
+        register("13900000001", "小明", "男");
+        logIn("13900000001");
+
+        String shopInfo = JsonParser.parseString(call("GET", "/shop/nearby", "location", "116.4,39.9")
+                .get("content").getAsString()).getAsJsonObject().getAsJsonArray("shops").get(0).toString();
+        Activity activity = Robolectric.buildActivity(ShopDetailActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ShopDetailActivity.class).putExtra("shopInfo", shopInfo))
+                .setup().get();
+        assertEquals("鲜果", ((TextView) activity.findViewById(R.id.xqb_shop_detail_name)).getText().toString());
+        LinearLayout comments = activity.findViewById(R.id.xqb_shop_detail_comment_container);
+        waitFor("comments", () -> comments.getVisibility() == View.VISIBLE);
+        assertEquals(1, comments.getChildCount());
+        assertEquals("很新鲜", text(comments.getChildAt(0), R.id.xqb_shop_comment_content));
+
+        TextView input = activity.findViewById(R.id.xqb_shop_detail_comment_text);
+        View send = activity.findViewById(R.id.xqb_shop_detail_comment_send_btn);
+        send.performClick();
+        assertEquals("请输入您的评论吧", message(ShadowAlertDialog.getLatestAlertDialog()));
+        input.setText("送货快");
+        send.performClick();
+        waitFor("comment sent", () -> comments.getChildCount() == 2);
+        assertEquals("送货快", text(comments.getChildAt(1), R.id.xqb_shop_comment_content));
+        assertEquals("", input.getText().toString());
+        assertTrue(call("GET", "/comment/shopComment/1").get("content").getAsString().contains("送货快"));
+    }
+
+    private void at(double longitude, double latitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(longitude);
+        location.setLatitude(latitude);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    private void shop(String name, String tags, String location) throws Exception {
+        call("POST", "/shop/create", "name", name, "phones", "010-5550000", "tags", tags, "detail", "",
+                "address", "幸福路", "location", location);
+    }
+
+    private static void pullDown(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 300, 0));
+    }
+
+    private static String name(ListView list, int position) {
+        return (String) ((Map) list.getAdapter().getItem(position)).get("name");
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+}
