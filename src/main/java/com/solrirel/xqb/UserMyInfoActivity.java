@@ -490,6 +490,12 @@ public class UserMyInfoActivity extends NLActivity {
         // The saved province and city are looked up by name, so a name missing from the JSON gives
         // index -1.
         provinceSpinner.setSelection(provinceList.indexOf(province));
+        // The listener fills the city list only after the next layout: fill it now so the saved
+        // city can be selected.
+        if (provinceToCitysMap.containsKey(province)) {
+            livingCitys.addAll(provinceToCitysMap.get(province));
+            cityAdaptor.notifyDataSetChanged();
+        }
         citySpinner.setSelection(livingCitys.indexOf(city));
     }
 

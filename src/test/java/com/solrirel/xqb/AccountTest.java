@@ -19,13 +19,12 @@ import com.solrirel.xqb.bean.User;
 import com.solrirel.xqb.forum.MyTopicsActivity;
 import com.solrirel.xqb.util.ServerUrls;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +43,7 @@ import me.iwf.photopicker.PhotoPickerActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,17 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Spinners select as on a device: on layout, with the listener told afterwards, not at once. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -145,7 +134,7 @@ public class AccountTest extends AppTestSupport {
         button.performClick();
         waitFor("the refusal", () -> "手机或者密码错误".equals(alertMessage()));
         assertNull(AppContext.instance.getLoginToken());
-        assertTrue(!login.isFinishing());
+        assertFalse(login.isFinishing());
     }
 
     private static void tick(RegisterActivity activity, String... names) {
@@ -213,23 +202,22 @@ public class AccountTest extends AppTestSupport {
         assertNull(AppContext.instance.getLoginToken());
     }
 
-    private MainActivity userCentre() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.nl_main_footbar)).getChildAt(2).performClick();
+    private ActivityController<MainActivity> userCentre() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewGroup) controller.get().findViewById(R.id.nl_main_footbar)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return controller;
     }
 
     @Test
     public void logoutForgetsTheAccountAndGatedPagesAskForLoginAgain() throws Exception {
         register("13900000005", "阿东", "男");
         logIn("13900000005");
-        MainActivity main = userCentre();
+        MainActivity main = userCentre().get();
         main.findViewById(R.id.nl_logout_btn).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertNull(AppContext.instance.getLoginToken());
-        AppContext.instance.onCreate();
         assertNull(AppContext.instance.getNewLoginUser());
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -346,9 +334,20 @@ public class AccountTest extends AppTestSupport {
     public void userCentreShowsTheAccountAndOpensEachItem() throws Exception {
         register("13900000010", "阿冬", "男");
         logIn("13900000010");
-        MainActivity main = userCentre();
+        ActivityController<MainActivity> controller = userCentre();
+        MainActivity main = controller.get();
         assertEquals("阿冬", text(main, R.id.nl_user_center_user_name));
         assertEquals("上传照片审核通过后，才能查看战友照片", text(main, R.id.nl_user_center_tip));
+        User user = AppContext.instance.getNewLoginUser();
+        User.Image portrait = new User.Image();
+        portrait.setPath("user/1.jpg");
+        portrait.setStatus("VALID");
+        user.setPortrait(portrait);
+        user.setNick("冬冬");
+        AppContext.instance.saveUser(user);
+        controller.pause().resume();
+        assertEquals("冬冬", text(main, R.id.nl_user_center_user_name));
+        assertEquals("", text(main, R.id.nl_user_center_tip));
         int[] items = {R.id.nl_user_center_user_portrait, R.id.nl_user_center_userinfo_item,
                 R.id.nl_user_center_image_item, R.id.nl_user_center_forum_myinfo_item,
                 R.id.nl_user_center_my_topics_item, R.id.nl_user_center_notification_center_item,

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -113,15 +114,16 @@ public class NearbyShopsTest extends AppTestSupport {
                 .addStringEntity("token", other).addFileEntity("file", portrait, "image/jpeg"));
         shop("鲜果", "水果店", "116.4,39.901");
         shop("果园", "水果店", "116.4,39.91");
+        JsonObject shopInfo = JsonParser.parseString(call("GET", "/shop/nearby", "location", "116.4,39.9")
+                .get("content").getAsString()).getAsJsonObject().getAsJsonArray("shops").get(0).getAsJsonObject();
+        String id = shopInfo.get("id").getAsString();
         call("POST", "/comment/create", "loginToken", other, "comment.content", "很新鲜",
-                "comment.targetId", "1", "comment.target", "1");
+                "comment.targetId", id, "comment.target", "1");
         register("13900000001", "小明", "男");
         logIn("13900000001");
 
-        String shopInfo = JsonParser.parseString(call("GET", "/shop/nearby", "location", "116.4,39.9")
-                .get("content").getAsString()).getAsJsonObject().getAsJsonArray("shops").get(0).toString();
         Activity activity = Robolectric.buildActivity(ShopDetailActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), ShopDetailActivity.class).putExtra("shopInfo", shopInfo))
+                RuntimeEnvironment.getApplication(), ShopDetailActivity.class).putExtra("shopInfo", shopInfo.toString()))
                 .setup().get();
         assertEquals("鲜果", ((TextView) activity.findViewById(R.id.xqb_shop_detail_name)).getText().toString());
         LinearLayout comments = activity.findViewById(R.id.xqb_shop_detail_comment_container);
@@ -138,7 +140,7 @@ public class NearbyShopsTest extends AppTestSupport {
         waitFor("comment sent", () -> comments.getChildCount() == 2);
         assertEquals("送货快", text(comments.getChildAt(1), R.id.xqb_shop_comment_content));
         assertEquals("", input.getText().toString());
-        assertTrue(call("GET", "/comment/shopComment/1").get("content").getAsString().contains("送货快"));
+        assertTrue(call("GET", "/comment/shopComment/" + id).get("content").getAsString().contains("送货快"));
     }
 
     private void at(double longitude, double latitude) {

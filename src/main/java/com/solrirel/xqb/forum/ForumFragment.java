@@ -140,8 +140,7 @@ public class ForumFragment extends NLFragment implements FragmentSelectedListene
                 final LinearLayout imageContainer = (LinearLayout) convertView
                         .findViewById(R.id.nl_topic_item_image_container);
 
-                if (topic.isElite())
-                    eliteView.setVisibility(View.VISIBLE);
+                eliteView.setVisibility(topic.isElite() ? View.VISIBLE : View.GONE);
                 setUserPortrait(topic.getUser(), userPortrait, getActivity());
                 userNameView.setText(topic.getUser().getForumNick());
                 sentTimeView.setText(HumanTime.format(topic.getCreateTime()));

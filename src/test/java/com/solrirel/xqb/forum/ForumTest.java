@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solrirel.xqb.AppTestSupport;
@@ -43,6 +44,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import me.iwf.photopicker.PhotoPickerActivity;
 
@@ -93,6 +96,13 @@ public class ForumTest extends AppTestSupport {
         wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
         wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, to, 0));
         wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, to, 0));
+    }
+
+    private static void pullUp(PullToRefreshBase<ScrollView> wrapper) {
+        ScrollView scroll = wrapper.getRefreshableView();
+        idle(0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        pull(wrapper, true);
     }
 
     private MainActivity main() {
@@ -196,6 +206,11 @@ public class ForumTest extends AppTestSupport {
         assertEquals(View.VISIBLE, visibility(row(list, "T16"), R.id.nl_elite_ic_view));
     }
 
+    private List<String> browseLogs() {
+        return server.monitorLogs().stream().filter(log -> "topicBrowsed".equals(log.get("type")))
+                .map(log -> log.get("content")).collect(Collectors.toList());
+    }
+
     @Test
     public void openingATopicNeedsALoginAndRecordsTheBrowse() throws Exception {
         String alice = register("13800000001", "alice", "女");
@@ -217,13 +232,13 @@ public class ForumTest extends AppTestSupport {
         assertEquals("Hello", text(detail.getWindow().getDecorView(), R.id.nl_topic_detail_title));
         waitFor("the browse", () -> {
             try {
-                return serverTopic(id).get("viewCount").getAsInt() == 1 && server.monitorLogs().size() == 2;
+                return serverTopic(id).get("viewCount").getAsInt() == 1 && browseLogs().size() == 2;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        assertEquals("topicBrowsed", server.monitorLogs().get(1).get("type"));
-        assertTrue(server.monitorLogs().get(1).get("content").contains("\"user\":\"bob\""));
+        assertTrue(browseLogs().get(0).contains("\"user\":\"\""));
+        assertTrue(browseLogs().get(1).contains("\"user\":\"bob\""));
     }
 
     @Test
@@ -247,18 +262,17 @@ public class ForumTest extends AppTestSupport {
         assertTrue(((TextView) subs.getChildAt(0)).getText().toString().startsWith("alice: sub1"));
 
         PullToRefreshBase<ScrollView> wrapper = detail.findViewById(R.id.pull_refresh_scrollview);
-        ScrollView scroll = wrapper.getRefreshableView();
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        idle(0);
-        pull(wrapper, true);
+        pullUp(wrapper);
         waitFor("the next floors", () -> floors.getChildCount() == 16);
         assertEquals("第16楼", text(floors.getChildAt(15), R.id.nl_topic_floor));
         assertEquals("c16", text(floors.getChildAt(15), R.id.nl_topic_comment_item_content));
-        pull(wrapper, true);
+        pullUp(wrapper);
         waitFor("the end", () -> "没有更多评论".equals(ShadowToast.getTextOfLatestToast()));
 
         EditText input = detail.findViewById(R.id.nl_topic_detail_comment_text);
         detail.findViewById(R.id.nl_topic_detail_reply_btn).performClick();
+        detail.findViewById(R.id.nl_topic_detail_comment_send_btn).performClick();
+        assertEquals("评价内容不能为空", ShadowToast.getTextOfLatestToast());
         input.setText("nice");
         detail.findViewById(R.id.nl_topic_detail_comment_send_btn).performClick();
         waitFor("the new floor", () -> floors.getChildCount() == 17);
@@ -302,6 +316,7 @@ public class ForumTest extends AppTestSupport {
         logIn("13800000001");
         MainActivity main = main();
         footer(main, 1);
+        waitFor("the empty list", () -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
         forumHome(main).findViewById(R.id.nl_home_forum_to_send_topic_btn).performClick();
         SendTopicActivity send = started(main, SendTopicActivity.class);
         EditText title = send.findViewById(R.id.xqb_send_post_title);
@@ -342,13 +357,13 @@ public class ForumTest extends AppTestSupport {
 
         PullToRefreshListView wrapper = forumList(main);
         ListView list = wrapper.getRefreshableView();
-        waitFor("the empty first load", () -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
         pull(wrapper, false);
         waitFor("the new topic", () -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
         Topic topic = (Topic) row.getTag();
         assertEquals("[f001] look", topic.getContent());
-        assertEquals(4, serverTopic(topic.getId()).get("images").getAsString().split(",").length);
+        assertEquals(4, JsonParser.parseString(serverTopic(topic.getId()).get("images").getAsString())
+                .getAsJsonArray().size());
         ViewGroup thumbnails = row.findViewById(R.id.nl_topic_item_image_container);
         assertEquals(View.VISIBLE, thumbnails.getVisibility());
         assertEquals(3, thumbnails.getChildCount());
