@@ -28,7 +28,6 @@ import com.solrirel.xqb.MainActivity;
 import com.solrirel.xqb.NotificationActivity;
 import com.solrirel.xqb.R;
 import com.solrirel.xqb.bean.Topic;
-import com.solrirel.xqb.bean.TopicComment;
 import com.viewpagerindicator.TabPageIndicator;
 
 import org.junit.Rule;

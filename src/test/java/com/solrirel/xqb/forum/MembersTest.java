@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -73,6 +75,40 @@ public class MembersTest extends AppTestSupport {
         logIn("13900000001");
         controller.get().sendBroadcast(new Intent("userInfoUpdated"));
         assertAvatar(list, R.drawable.nl_default_avatar_no_access2);
+    }
+
+    /** Member filter: sex, province and city reload the list from page 0; reopening keeps the city. */
+    @Test
+    public void memberFilter() throws Exception {
+        complete(register("13800000001", "杭州姑娘", "女"), "浙江", "杭州");
+        complete(register("13800000002", "宁波姑娘", "女"), "浙江", "宁波");
+        complete(register("13800000003", "杭州小伙", "男"), "浙江", "杭州");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        settle("members", () -> list.getAdapter().getCount() == 3);
+
+        View popup = openFilter(main);
+        ((RadioButton) popup.findViewById(R.id.nl_userfilter_sex_female)).setChecked(true);
+        Spinner province = popup.findViewById(R.id.nl_userfilter_livingProvince);
+        Spinner city = popup.findViewById(R.id.nl_userfilter_livingCity);
+        province.setSelection(7);
+        settle("cities of 浙江", () -> city.getCount() == 5);
+        city.setSelection(1);
+        settle("杭州", () -> "杭州".equals(city.getSelectedItem()));
+        popup.findViewById(R.id.nl_userfilter_ok).performClick();
+        settle("filtered", () -> list.getAdapter().getCount() == 1 && "杭州姑娘".equals(name(list, 0)));
+
+        popup = openFilter(main);
+        Spinner cityAgain = popup.findViewById(R.id.nl_userfilter_livingCity);
+        settle("city kept", () -> "杭州".equals(cityAgain.getSelectedItem()));
+        popup.findViewById(R.id.nl_userfilter_ok).performClick();
+        settle("filtered again", () -> list.getAdapter().getCount() == 1 && "杭州姑娘".equals(name(list, 0)));
+    }
+
+    private static View openFilter(MainActivity main) {
+        main.findViewById(R.id.nl_filter_text_btn).performClick();
+        settle("popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     private int id(String token) throws Exception {
