@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -32,7 +31,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,19 +136,21 @@ public class SendLocalServiceTest extends AppTestSupport {
         assertTrue(!form.isFinishing());
     }
 
-    /** Opens the type picker, ticks the items (scrolling to each as a user would) and confirms. */
+    /** Opens the type picker, ticks the items (scrolling the list to each as a user would) and confirms. */
     private static void pickTypes(Activity form, int... positions) {
         form.findViewById(R.id.xqb_send_local_service_tags).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView items = dialog.findViewById(R.id.xqb_dialog_listview);
         for (int position : positions) {
-            items.setSelection(position);
-            shadowOf(Looper.getMainLooper()).idle();
+            while (position > items.getLastVisiblePosition()) {
+                items.scrollListBy(100);
+            }
             View row = items.getChildAt(position - items.getFirstVisiblePosition());
             ((CheckBox) row.findViewById(R.id.xqb_dialog_list_item_checkbox)).performClick();
         }
-        items.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        while (items.canScrollList(-1)) {
+            items.scrollListBy(-100);
+        }
         dialog.findViewById(R.id.xqb_dialog_ok_btn).performClick();
     }
 

@@ -550,6 +550,10 @@ public class UsersFragment extends NLFragment implements FragmentSelectedListene
         provinceSpinner.setAdapter(provinceAdaptor);
 
         final List<String> livingCitys = new ArrayList<String>();
+        // The chosen province's cities are put in first, so the chosen city is found among them.
+        if (provinceToCitysMap.containsKey(province)) {
+            livingCitys.addAll(provinceToCitysMap.get(province));
+        }
 
         final ArrayAdapter<String> cityAdaptor = new ArrayAdapter<String>(getActivity(),
                 R.layout.nl_common_item, R.id.nl_common_item_txt, livingCitys);
@@ -576,8 +580,6 @@ public class UsersFragment extends NLFragment implements FragmentSelectedListene
             }
         });
 
-        // This lookup runs against livingCitys as it stands right now, before any onItemSelected
-        // has refilled it.
         int city_select_index = livingCitys.indexOf(city);
         citySpinner.setSelection(city_select_index);
 
