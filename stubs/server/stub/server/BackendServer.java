@@ -961,14 +961,26 @@ public final class BackendServer {
             return xq(map());
         } else if (p.equals("/topic/query2")) {
             int size = r.i("pageSize", 10);
-            return xq(map("list", slice(newestFirst(topics), (r.i("pageNumber", 1) - 1) * size, size)
+            List<Topic> found = newestFirst(topics).stream().filter(t -> inArea(r, t)).collect(Collectors.toList());
+            return xq(map("list", slice(found, (r.i("pageNumber", 1) - 1) * size, size)
                     .stream().map(this::legacyTopic).collect(Collectors.toList())));
         } else if (p.equals("/topic/latestQuery")) {
             int lastId = r.i("lastLatestId", 0);
-            return xq(newestFirst(topics).stream().filter(t -> t.id > lastId)
+            return xq(newestFirst(topics).stream().filter(t -> t.id > lastId && inArea(r, t))
                     .map(this::legacyTopic).collect(Collectors.toList()));
         }
         return text(404, "not found");
+    }
+
+    /**
+     * areaSearchType "xiaoqu" keeps the topics whose author has the caller's address (the community
+     * the older API shows as user.xiaoqu.name); "nearby" and "all" keep every topic.
+     */
+    private boolean inArea(Req r, Topic t) {
+        Account me = tokens.get(r.p("loginToken"));
+        String address = me == null ? null : me.f.get("address");
+        return !"xiaoqu".equals(r.p("areaSearchType"))
+                || !empty(address) && address.equals(accounts.get(t.authorId).f.get("address"));
     }
 
     private Map<String, Object> legacyTopic(Topic t) {

@@ -96,7 +96,8 @@ public class AppContext extends Application {
         oldUser.userId = user.getId() == null ? null : user.getId().toString();
         oldUser.nick = user.getNick();
         oldUser.portrait = user.getPortrait() == null ? null : user.getPortrait().getPath();
-        oldUser.xiaoQuName = getProperty("user.xiaoqu.name");
+        // The account's address names its community (小区).
+        oldUser.xiaoQuName = user.getAddress();
         return oldUser;
     }
 

@@ -125,8 +125,8 @@ public class MultipleSelectionDialog extends Dialog {
 
 			final SelectionItem item = mList.get(position);
 			itemTextView.setText(item.getName());
-			checkbox.setChecked(item.isChecked());
-			// The listener is replaced on each bind, so it writes to the item shown in this row.
+			// The listener is replaced on each bind before the tick is set, so a recycled row's
+			// setChecked writes to the item shown in this row, not the one it showed before.
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -135,6 +135,7 @@ public class MultipleSelectionDialog extends Dialog {
 					item.setChecked(isChecked);
 				}
 			});
+			checkbox.setChecked(item.isChecked());
 
 			return convertView;
 		}

@@ -230,7 +230,7 @@ public class SendLocalServiceActivity extends Activity {
 				// by the close icon, so empty slots add no file to the request.
 				String imagePath = (String) imageView.getTag();
 				if (!StringUtils.isEmpty(imagePath)) {
-					request.addFileEntity("image" + 1 , new File(imagePath), "image/jpeg");
+					request.addFileEntity("image" + i , new File(imagePath), "image/jpeg");
 				}
 			}
 			StringResponseParser stringResponsePaser = new StringResponseParser();
@@ -305,14 +305,12 @@ public class SendLocalServiceActivity extends Activity {
 			final ImageView imageView = (ImageView) imageItem.findViewById(R.id.xqb_send_local_service_image_item_img);
 			final ImageView closeIcon= (ImageView) imageItem.findViewById(R.id.xqb_send_local_service_image_item_close);
 			
-			final int index  = i;
 			imageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// setImageToCurrentImageView reads this as a child position in imageContainer,
-					// so it has to match where this item ends up after the insertions in
-					// addEmptyImage.
-					currentImageIndex = index - 1;
+					// so it is this item's position after the insertions in addEmptyImage.
+					currentImageIndex = imageContainer.indexOfChild(imageItem);
 					final Dialog dialog = new Dialog(SendLocalServiceActivity.this, R.style.custom_dialog_style);
 					dialog.setContentView(R.layout.xqb_register_dialog_upload_portrait);
 					View fromCamera = dialog.findViewById(R.id.choice_one_layout);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solrirel.xqb.util.ServerUrls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -105,10 +104,7 @@ public class NearbyShopsTest extends AppTestSupport {
     @Test
     public void shopDetailListsCommentsWithPortraitsAndSendsANewOne() throws Exception {
         String other = register("13900000002", "小红", "女");
-        File portrait = File.createTempFile("portrait", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(portrait)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
+        File portrait = SendLocalServiceTest.jpeg(File.createTempFile("portrait", ".jpg"));
         new XQHttpClient().execute(new XQHttpClient.XQRequest().setMethod("post")
                 .setUrl(server.baseUrl() + "/mb/api/my/image/uploadForumPortrait")
                 .addStringEntity("token", other).addFileEntity("file", portrait, "image/jpeg"));
@@ -122,9 +118,8 @@ public class NearbyShopsTest extends AppTestSupport {
         register("13900000001", "小明", "男");
         logIn("13900000001");
 
-        Activity activity = Robolectric.buildActivity(ShopDetailActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), ShopDetailActivity.class).putExtra("shopInfo", shopInfo.toString()))
-                .setup().get();
+        Activity activity = Robolectric.buildActivity(ShopDetailActivity.class, new Intent()
+                .putExtra("shopInfo", shopInfo.toString())).setup().get();
         assertEquals("鲜果", ((TextView) activity.findViewById(R.id.xqb_shop_detail_name)).getText().toString());
         LinearLayout comments = activity.findViewById(R.id.xqb_shop_detail_comment_container);
         waitFor("comments", () -> comments.getVisibility() == View.VISIBLE);
@@ -143,7 +138,34 @@ public class NearbyShopsTest extends AppTestSupport {
         assertTrue(call("GET", "/comment/shopComment/" + id).get("content").getAsString().contains("送货快"));
     }
 
-    private void at(double longitude, double latitude) {
+    @Test
+    public void failedLoadsAndCommentsSaySo() throws Exception {
+        shop("鲜果", "水果店", "116.4,39.901");
+        JsonObject shopInfo = JsonParser.parseString(call("GET", "/shop/nearby").get("content").getAsString())
+                .getAsJsonObject().getAsJsonArray("shops").get(0).getAsJsonObject();
+        Activity detail = Robolectric.buildActivity(ShopDetailActivity.class, new Intent()
+                .putExtra("shopInfo", shopInfo.toString())).setup().get();
+        View noComment = detail.findViewById(R.id.xqb_shop_detail_comment_message);
+        waitFor("no comment", () -> noComment.getVisibility() == View.VISIBLE);
+        TextView input = detail.findViewById(R.id.xqb_shop_detail_comment_text);
+        input.setText("送货快");
+        detail.findViewById(R.id.xqb_shop_detail_comment_send_btn).performClick();
+        waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("网络发生异常，评论失败", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("送货快", input.getText().toString());
+        assertEquals(0, ((ViewGroup) detail.findViewById(R.id.xqb_shop_detail_comment_container)).getChildCount());
+
+        register("13900000001", "小明", "男");
+        logIn("13900000001");
+        ServerUrls.SERVER_IP = server.baseUrl() + "/gone";
+        Activity list = Robolectric.buildActivity(NearbyShopActivity.class).setup().get();
+        View tip = list.findViewById(R.id.xqb_tip_message);
+        waitFor("failed load", () -> tip.getVisibility() == View.VISIBLE);
+        assertEquals("发生错误，请检查网络", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(View.GONE, list.findViewById(R.id.pull_refresh_list).getVisibility());
+    }
+
+    static void at(double longitude, double latitude) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -2,10 +2,12 @@ package com.solrirel.xqb;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -16,7 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solrirel.xqb.util.ServerUrls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,12 +90,14 @@ public class SendLocalServiceTest extends AppTestSupport {
         waitFor("published", form::isFinishing);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 
+        NearbyShopsTest.at(116.4, 39.9);
         Activity nearby = Robolectric.buildActivity(NearbyShopActivity.class,
                 new Intent().putExtra("tags", "水果店")).setup().get();
         ListView list = ((PullToRefreshListView) nearby.findViewById(R.id.pull_refresh_list)).getRefreshableView();
         waitFor("nearby list", () -> list.getAdapter() != null);
         Map shop = (Map) list.getAdapter().getItem(0);
         assertEquals("鲜果", shop.get("name"));
+        assertEquals(954, ((Double) shop.get("distance")).intValue());
         assertEquals(2, ((String) shop.get("images")).split(",").length);
     }
 
@@ -99,14 +106,12 @@ public class SendLocalServiceTest extends AppTestSupport {
         Intent intent = new Intent().putExtra("position", "121.5,31.2");
         Activity map = Robolectric.buildActivity(PickUpPositionInMapActivity.class, intent).setup().get();
         MapView mapView = map.findViewById(R.id.bmapView);
-        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
-        tap(mapView, x, y - 5);
-        tap(mapView, x + 100, y);
+        tap(mapView, mapView.getWidth() / 2f + 100, mapView.getHeight() / 2f);
         map.findViewById(R.id.xqb_pickup_position_ok).performClick();
         double[] position = shadowOf(map).getResultIntent().getDoubleArrayExtra("position");
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
         assertEquals(31.2, position[1], 1e-5);
-        assertTrue(position[0] > 121.505);
+        assertEquals(121.5086, position[0], 1e-4);
     }
 
     @Test
@@ -136,19 +141,56 @@ public class SendLocalServiceTest extends AppTestSupport {
         assertTrue(!form.isFinishing());
     }
 
+    @Test
+    public void aFailedPublishSaysSoAndAClosedPhotoIsLeftOut() throws Exception {
+        Activity form = Robolectric.buildActivity(SendLocalServiceActivity.class).setup().get();
+        type(form, R.id.xqb_send_local_service_name, "鲜果");
+        type(form, R.id.xqb_send_local_service_detail, "水果送上门");
+        type(form, R.id.xqb_send_local_service_phone, "010-5550000");
+        type(form, R.id.xqb_send_local_service_address, "幸福路");
+        pickTypes(form, 1);
+        form.findViewById(R.id.xqb_send_local_server_map_postion_anchor).performClick();
+        Intent toMap = shadowOf(form).getNextStartedActivity();
+        shadowOf(form).receiveResult(toMap, Activity.RESULT_OK,
+                new Intent().putExtra("position", new double[] {116.4, 39.9}));
+        ViewGroup slot = form.findViewById(R.id.xqb_send_local_server_image_container);
+        View image = slot.getChildAt(0).findViewById(R.id.xqb_send_local_service_image_item_img);
+        image.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choice_two_layout).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpeg(File.createTempFile("album", ".jpg")))));
+        waitFor("thumbnail", () -> image.getTag() != null);
+        slot.getChildAt(0).findViewById(R.id.xqb_send_local_service_image_item_close).performClick();
+
+        ServerUrls.SERVER_IP = server.baseUrl() + "/gone";
+        form.findViewById(R.id.xqb_send_local_service_ok).performClick();
+        waitFor("refusal", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && "sorry, 后台服务出现异常。请稍后在试".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertTrue(!form.isFinishing());
+        ServerUrls.SERVER_IP = server.baseUrl();
+        form.findViewById(R.id.xqb_send_local_service_ok).performClick();
+        waitFor("published", form::isFinishing);
+        JsonObject shop = JsonParser.parseString(call("GET", "/shop/nearby").get("content").getAsString())
+                .getAsJsonObject().getAsJsonArray("shops").get(0).getAsJsonObject();
+        assertEquals("鲜果", shop.get("name").getAsString());
+        assertEquals("", shop.get("images").getAsString());
+    }
+
     /** Opens the type picker, ticks the items (scrolling the list to each as a user would) and confirms. */
     private static void pickTypes(Activity form, int... positions) {
         form.findViewById(R.id.xqb_send_local_service_tags).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView items = dialog.findViewById(R.id.xqb_dialog_listview);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int position : positions) {
-            while (position > items.getLastVisiblePosition()) {
+            for (int i = 0; i < 12 && position > items.getLastVisiblePosition(); i++) {
                 items.scrollListBy(100);
             }
             View row = items.getChildAt(position - items.getFirstVisiblePosition());
             ((CheckBox) row.findViewById(R.id.xqb_dialog_list_item_checkbox)).performClick();
         }
-        while (items.canScrollList(-1)) {
+        for (int i = 0; i < 12 && items.canScrollList(-1); i++) {
             items.scrollListBy(-100);
         }
         dialog.findViewById(R.id.xqb_dialog_ok_btn).performClick();
@@ -160,7 +202,7 @@ public class SendLocalServiceTest extends AppTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static File jpeg(File file) throws IOException {
+    static File jpeg(File file) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);

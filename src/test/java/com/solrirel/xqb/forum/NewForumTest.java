@@ -1,0 +1,77 @@
+package com.solrirel.xqb.forum;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrirel.xqb.AppTestSupport;
+import com.solrirel.xqb.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The community topic list by area, with pull-down for new topics and load-more at the end. */
+@RunWith(RobolectricTestRunner.class)
+public class NewForumTest extends AppTestSupport {
+
+    @Test
+    public void topicsPageByAreaTakeNewOnesAtTheHeadAndLoadMore() throws Exception {
+        String mine = register("13900000001", "小明", "男");
+        String id = call("GET", "/mb/api/my/info", "token", mine).getAsJsonObject("content")
+                .getAsJsonObject("account").get("id").getAsString();
+        call("POST", "/mb/api/my/detail/" + id + "/update", "token", mine, "address", "阳光小区");
+        topic(mine, "我的话题");
+        String other = register("13900000002", "小红", "女");
+        for (int i = 0; i < 11; i++) {
+            topic(other, "话题" + i);
+        }
+        logIn("13900000001");
+
+        Activity activity = Robolectric.buildActivity(NewForumActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.pull_refresh_list);
+        waitFor("first page", () -> list.getAdapter() != null);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("话题10", title(list, 0));
+
+        for (int i = 0; i < 20 && list.canScrollList(1); i++) {
+            list.scrollListBy(200);
+        }
+        waitFor("next page", () -> list.getAdapter().getCount() == 12);
+        assertEquals("我的话题", title(list, 11));
+
+        topic(other, "新话题");
+        for (int i = 0; i < 20 && list.canScrollList(-1); i++) {
+            list.scrollListBy(-200);
+        }
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        waitFor("new topic at the head", () -> list.getAdapter().getCount() == 13);
+        assertEquals("新话题", title(list, 0));
+
+        activity.findViewById(R.id.center_text_layout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        assertEquals("阳光小区", ((TextView) activity.findViewById(R.id.center_text_right)).getText().toString());
+        waitFor("the community's topics", () -> list.getAdapter().getCount() == 1);
+        assertEquals("我的话题", title(list, 0));
+    }
+
+    private void topic(String token, String title) throws Exception {
+        call("POST", "/mb/api/forum/topic", "token", token, "title", title, "content", "内容");
+    }
+
+    private static String title(ListView list, int position) {
+        return (String) ((Map) list.getAdapter().getItem(position)).get("title");
+    }
+}
