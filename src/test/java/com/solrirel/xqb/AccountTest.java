@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -56,14 +53,6 @@ public class AccountTest extends AppTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String alertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
@@ -73,15 +62,9 @@ public class AccountTest extends AppTestSupport {
         return call("GET", "/mb/api/my/info", "token", token).getAsJsonObject("content").getAsJsonObject("account");
     }
 
-    /** A small JPEG as the picker would hand back. */
-    private String jpeg(String name) throws Exception {
-        File file = new File(app.getCacheDir(), name + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xffcc3333);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getPath();
+    /** A small JPEG in the cache, as the picker would hand back; returns its path. */
+    private String photo(String name) throws Exception {
+        return jpeg(new File(app.getCacheDir(), name + ".jpg"), 0xffcc3333).getPath();
     }
 
     /** Answers the picker the activity has just started with the chosen files; returns the picker intent. */
@@ -266,7 +249,7 @@ public class AccountTest extends AppTestSupport {
         UserMyInfoActivity info = Robolectric.buildActivity(UserMyInfoActivity.class).setup().get();
         assertEquals("上传照片后，才能查看战友照片", text(info, R.id.nl_myinfo_image_tip));
         info.findViewById(R.id.nl_myinfo_portrait).performClick();
-        String photo = jpeg("portrait");
+        String photo = photo("portrait");
         pick(info, photo);
         waitFor("the portrait", () -> AppContext.instance.getNewLoginUser().getPortrait() != null);
         assertEquals(app.getString(R.string.nl_image_not_verified2), text(info, R.id.nl_myinfo_image_tip));
@@ -291,7 +274,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals("北风", AppContext.instance.getNewLoginUser().getForumNick());
 
         forum.findViewById(R.id.nl_myinfo_portrait).performClick();
-        pick(forum, jpeg("forum"));
+        pick(forum, photo("forum"));
         waitFor("the forum portrait", () -> AppContext.instance.getNewLoginUser().getForumPortraitInfo() != null);
         assertEquals(myInfo(token).getAsJsonObject("forumPortrait").get("path").getAsString(),
                 AppContext.instance.getNewLoginUser().getForumPortraitInfo().getPath());
@@ -312,7 +295,7 @@ public class AccountTest extends AppTestSupport {
         logIn("13900000009");
         UserImageCenterActivity album = Robolectric.buildActivity(UserImageCenterActivity.class).setup().get();
         album.findViewById(R.id.nl_user_image_center_upload).performClick();
-        Intent picker = pick(album, jpeg("a"), jpeg("b"));
+        Intent picker = pick(album, photo("a"), photo("b"));
         assertEquals(6, picker.getIntExtra(PhotoPickerActivity.EXTRA_MAX_COUNT, 0));
         RecyclerView recycler = album.findViewById(R.id.recycler_view);
         String notVerified = app.getString(R.string.nl_image_not_verified);

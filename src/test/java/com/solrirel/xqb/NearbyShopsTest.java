@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -77,9 +75,9 @@ public class NearbyShopsTest extends AppTestSupport {
         shadowOf(list).populateItems();
         assertEquals("111 米", text(list.getChildAt(0), R.id.xqb_nearby_shop_item_distance));
 
-        pullDown(pull);
+        pull(pull, false);
         waitFor("second page", () -> list.getAdapter().getCount() == 11);
-        pullDown(pull);
+        pull(pull, false);
         waitFor("empty page", () -> "没有更多商家了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(11, list.getAdapter().getCount());
 
@@ -104,7 +102,7 @@ public class NearbyShopsTest extends AppTestSupport {
     @Test
     public void shopDetailListsCommentsWithPortraitsAndSendsANewOne() throws Exception {
         String other = register("13900000002", "小红", "女");
-        File portrait = SendLocalServiceTest.jpeg(File.createTempFile("portrait", ".jpg"));
+        File portrait = jpeg(File.createTempFile("portrait", ".jpg"), 0);
         new XQHttpClient().execute(new XQHttpClient.XQRequest().setMethod("post")
                 .setUrl(server.baseUrl() + "/mb/api/my/image/uploadForumPortrait")
                 .addStringEntity("token", other).addFileEntity("file", portrait, "image/jpeg"));
@@ -180,20 +178,8 @@ public class NearbyShopsTest extends AppTestSupport {
                 "address", "幸福路", "location", location);
     }
 
-    private static void pullDown(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 300, 0));
-    }
-
     private static String name(ListView list, int position) {
         return (String) ((Map) list.getAdapter().getItem(position)).get("name");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static String message(AlertDialog dialog) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -69,7 +66,7 @@ public class SendLocalServiceTest extends AppTestSupport {
         View lastSlot = slots.getChildAt(3).findViewById(R.id.xqb_send_local_service_image_item_img);
         lastSlot.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.choice_two_layout).performClick();
-        File photo = jpeg(File.createTempFile("album", ".jpg"));
+        File photo = jpeg(File.createTempFile("album", ".jpg"), 0);
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(photo)));
         waitFor("album thumbnail", () -> lastSlot.getTag() != null);
@@ -82,7 +79,7 @@ public class SendLocalServiceTest extends AppTestSupport {
         firstSlot.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.choice_one_layout).performClick();
         Intent camera = shadowOf(form).getNextStartedActivity();
-        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0);
         shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor("camera thumbnail", () -> firstSlot.getTag() != null);
 
@@ -158,7 +155,7 @@ public class SendLocalServiceTest extends AppTestSupport {
         image.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.choice_two_layout).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(jpeg(File.createTempFile("album", ".jpg")))));
+                new Intent().setData(Uri.fromFile(jpeg(File.createTempFile("album", ".jpg"), 0))));
         waitFor("thumbnail", () -> image.getTag() != null);
         slot.getChildAt(0).findViewById(R.id.xqb_send_local_service_image_item_close).performClick();
 
@@ -200,21 +197,5 @@ public class SendLocalServiceTest extends AppTestSupport {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    static File jpeg(File file) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        return file;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

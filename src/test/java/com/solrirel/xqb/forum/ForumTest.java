@@ -2,13 +2,10 @@ package com.solrirel.xqb.forum;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,21 +75,8 @@ public class ForumTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static int visibility(View parent, int id) {
         return parent.findViewById(id).getVisibility();
-    }
-
-    /** A finger drag over the pull-to-refresh wrapper: upwards (at the end) or downwards (at the start). */
-    private static void pull(View wrapper, boolean up) {
-        float from = up ? 300 : 20, to = up ? 20 : 300;
-        long t = SystemClock.uptimeMillis();
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, to, 0));
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, to, 0));
     }
 
     private static void pullUp(PullToRefreshBase<ScrollView> wrapper) {
@@ -299,16 +281,6 @@ public class ForumTest extends AppTestSupport {
         assertEquals(3, notes.getAsJsonObject("result").getAsJsonArray("content").size());
     }
 
-    private String jpeg(String name, int colour) throws Exception {
-        File file = folder.newFile(name + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getAbsolutePath();
-    }
-
     @Test
     public void sendingATopicWithFacesAndPhotosShowsItInTheList() throws Exception {
         register("13800000001", "alice", "女");
@@ -343,7 +315,7 @@ public class ForumTest extends AppTestSupport {
         assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
         ArrayList<String> photos = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            photos.add(jpeg("p" + i, 0xFF000000 | (i * 0x330000)));
+            photos.add(jpeg(folder.newFile("p" + i + ".jpg"), 0xFF000000 | (i * 0x330000)).getAbsolutePath());
         }
         shadowOf(send).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", photos));
         assertEquals(6, strip.getChildCount());

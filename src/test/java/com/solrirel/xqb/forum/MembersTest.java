@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -72,14 +70,14 @@ public class MembersTest extends AppTestSupport {
 
         list.setSelection(14);
         settle("bottom", () -> list.getLastVisiblePosition() == 14);
-        drag(pull, false);
+        pull(pull, true);
         settle("next page", () -> list.getAdapter().getCount() == 16);
         assertEquals("会员1", name(list, 15));
 
         register("13800002000", "新人", "女");
         list.setSelection(0);
         settle("top", () -> list.getFirstVisiblePosition() == 0);
-        drag(pull, true);
+        pull(pull, false);
         settle("newcomer", () -> list.getAdapter().getCount() == 17);
         assertEquals("新人", name(list, 0));
 
@@ -105,13 +103,13 @@ public class MembersTest extends AppTestSupport {
         try (ServerSocket closed = new ServerSocket(0)) {
             ServerUrls.SERVER_IP = "http://127.0.0.1:" + closed.getLocalPort();
         }
-        drag(pull, false);
+        pull(pull, true);
         settle("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("发生错误，请检查网络", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(15, list.getAdapter().getCount());
 
         ServerUrls.SERVER_IP = address;
-        drag(pull, false);
+        pull(pull, true);
         settle("same page again", () -> list.getAdapter().getCount() == 16);
         assertEquals("会员1", name(list, 15));
     }
@@ -340,10 +338,6 @@ public class MembersTest extends AppTestSupport {
         return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private String whoSawMe(String token) {
         try {
             return call("GET", "/mb/api/my/who_see_me", "token", token).getAsJsonObject("content").get("result").toString();
@@ -393,15 +387,6 @@ public class MembersTest extends AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A drag down (at the top) or up (at the bottom) on the pull-to-refresh wrapper. */
-    private static void drag(View view, boolean down) {
-        long now = SystemClock.uptimeMillis();
-        float from = down ? 50 : 250, to = down ? 250 : 50;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, from, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, to, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
     /** waitFor, letting the clock run too (Picasso batches its results and the screens post delayed work). */

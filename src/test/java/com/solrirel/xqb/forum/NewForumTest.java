@@ -1,8 +1,6 @@
 package com.solrirel.xqb.forum;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,10 +51,7 @@ public class NewForumTest extends AppTestSupport {
         for (int i = 0; i < 20 && list.canScrollList(-1); i++) {
             list.scrollListBy(-200);
         }
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        pull(list, false);
         waitFor("new topic at the head", () -> list.getAdapter().getCount() == 13);
         assertEquals("新话题", title(list, 0));
 
