@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.util.Log;
 
 import com.solrirel.xqb.bean.User;
+import com.solrirel.xqb.common.FileUtils;
 import com.solrirel.xqb.util.CommonUtil;
 import com.solrirel.xqb.util.GsonUtil;
 
@@ -94,8 +95,11 @@ public class AppContext extends Application {
         }
         OldUser oldUser = new OldUser();
         oldUser.userId = user.getId() == null ? null : user.getId().toString();
-        oldUser.nick = user.getNick();
-        oldUser.portrait = user.getPortrait() == null ? null : user.getPortrait().getPath();
+        // The legacy screens show the forum identity: forum nick, and the forum portrait's file
+        // name under /img/portrait/.
+        oldUser.nick = user.getForumNick();
+        oldUser.portrait = user.getForumPortraitInfo() == null ? null
+                : FileUtils.getFileName(user.getForumPortraitInfo().getPath());
         // The account's address names its community (小区).
         oldUser.xiaoQuName = user.getAddress();
         return oldUser;
