@@ -437,7 +437,7 @@ public class ForumTest extends AppTestSupport {
         server.stop();
         send.findViewById(R.id.xqb_send_post_ok).performClick();
         waitFor("the failure", () -> "发布失败，有可能是网络原因造成的".equals(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(send.isFinishing());
     }
 }
