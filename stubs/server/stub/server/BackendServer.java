@@ -7,6 +7,13 @@
  * Settings (system properties): xqb.server.port (main only, default 8090), xqb.server.version
  * (default "1"), xqb.server.versionMessage, xqb.server.apkDir (serves app_<channel>.apk from there),
  * xqb.server.reviewMillis (delay before an uploaded image counts as reviewed, default 0).
+ *
+ * The community topics (/topic/query2, /topic/latestQuery) with areaSearchType "nearby" keep the topics
+ * whose author's stored location (/mb/api/my/setLocation) lies within 3 km of the caller's.
+ * Moderation has paths of its own, which no screen calls: POST /admin/topic/<id>/pin,
+ * /admin/topic/<id>/elite, /admin/topic/<id>/delete?moderator=<name> and
+ * /admin/comment/<id>/delete?moderator=<name>; a deletion sends the author a TOPIC_DELETED or
+ * COMMENT_DELETED notification from the named moderator.
  */
 package stub.server;
 
@@ -54,6 +61,8 @@ public final class BackendServer {
     private static final DateTimeFormatter LEGACY_DATE =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
     private static final String LOGIN_FIRST = "请先登录";
+    /** The community topics' "nearby" area: authors within 3 km of the caller. */
+    private static final double NEARBY_METRES = 3000;
 
     private final Gson gson = new Gson();
     private final HttpServer http;
@@ -61,7 +70,7 @@ public final class BackendServer {
     private String versionMessage = System.getProperty("xqb.server.versionMessage", "发现新版本");
     private File apkDir = System.getProperty("xqb.server.apkDir") == null ? null
             : new File(System.getProperty("xqb.server.apkDir"));
-    private final long reviewMillis = Long.getLong("xqb.server.reviewMillis", 0L);
+    private long reviewMillis = Long.getLong("xqb.server.reviewMillis", 0L);
 
     private int nextId = 1;
     private final Map<String, byte[]> images = new HashMap<>();
@@ -116,14 +125,9 @@ public final class BackendServer {
         this.apkDir = dir;
     }
 
-    /** Pins a topic (the app has no call for it): it shows in the showOnTop list of the forum. */
-    public synchronized void pinTopic(int topicId, boolean elite) {
-        for (Topic t : topics) {
-            if (t.id == topicId) {
-                t.showOnTop = true;
-                t.elite = elite;
-            }
-        }
+    /** How long an uploaded image stays NOT_VERIFIED. */
+    public synchronized void setReviewMillis(long reviewMillis) {
+        this.reviewMillis = reviewMillis;
     }
 
     /** Monitor logs posted to /mb/api/collectLog: maps with type, content and platform. */
@@ -502,15 +506,18 @@ public final class BackendServer {
     }
 
     private void notify(int userId, Account from, String type, String... keyValues) {
-        if (userId == from.id) {
-            return;
+        if (userId != from.id) {
+            notice(userId, type.startsWith("REPLY") ? forumName(from) : from.f.get("nick"), type, keyValues);
         }
+    }
+
+    private void notice(int userId, String fromUserName, String type, String... keyValues) {
         Notice n = new Notice();
         n.id = nextId++;
         n.userId = userId;
         n.type = type;
         n.content = new LinkedHashMap<>();
-        n.content.put("fromUserName", type.startsWith("REPLY") ? forumName(from) : from.f.get("nick"));
+        n.content.put("fromUserName", fromUserName);
         for (int i = 0; i < keyValues.length; i += 2) {
             n.content.put(keyValues[i], keyValues[i + 1]);
         }
@@ -570,6 +577,10 @@ public final class BackendServer {
             Topic t = topic(Integer.parseInt(m.group(1)));
             return t == null ? fail("帖子不存在")
                     : ok(map("result", pageVo(floors(t, r.i("startIndex", 0), r.i("pageSize", 15)))));
+        } else if ((m = match("/admin/topic/(\\d+)/(pin|elite|delete)", p)) != null) {
+            return moderate(r, true, Integer.parseInt(m.group(1)), m.group(2));
+        } else if ((m = match("/admin/comment/(\\d+)/delete", p)) != null) {
+            return moderate(r, false, Integer.parseInt(m.group(1)), "delete");
         } else if (p.startsWith("/shop/") || p.startsWith("/comment/") || p.startsWith("/topic/")) {
             return legacy(r);
         } else if (p.startsWith("/mb/api/my/") || p.equals("/mb/api/forum/topic")
@@ -671,6 +682,43 @@ public final class BackendServer {
         return slice(top, from, size).stream().map(this::commentJson).collect(Collectors.toList());
     }
 
+    /**
+     * Moderation, which no screen of the app calls: pins a topic (showOnTop), marks it elite, or deletes
+     * a topic or a comment (with its replies) as the moderator named by the parameter "moderator",
+     * telling the author by a TOPIC_DELETED or COMMENT_DELETED notification.
+     */
+    private Res moderate(Req r, boolean isTopic, int id, String action) {
+        String moderator = r.p("moderator");
+        if (isTopic && topic(id) == null) {
+            return fail("帖子不存在");
+        } else if (isTopic && action.equals("pin")) {
+            topic(id).showOnTop = true;
+            return ok(map());
+        } else if (isTopic && action.equals("elite")) {
+            topic(id).elite = true;
+            return ok(map());
+        } else if (empty(moderator)) {
+            return fail("请写明版主");
+        } else if (isTopic) {
+            Topic t = topic(id);
+            topics.remove(t);
+            notice(t.authorId, moderator, "TOPIC_DELETED", "topic", t.title);
+            return ok(map());
+        }
+        Comment c = comments.stream().filter(x -> x.id == id && topic(x.topicId) != null).findFirst().orElse(null);
+        if (c == null) {
+            return fail("评论不存在");
+        }
+        Topic t = topic(c.topicId);
+        Comment parent = comments.stream().filter(x -> c.parentId != null && x.id == c.parentId).findFirst().orElse(null);
+        int before = comments.size();
+        comments.removeIf(x -> x == c || x.parentId != null && x.parentId == c.id);
+        t.commentCount -= before - comments.size();
+        notice(c.authorId, moderator, "COMMENT_DELETED", "comment", c.content,
+                "targetComment", parent == null ? t.title : parent.content, "topicId", "" + t.id);
+        return ok(map());
+    }
+
     /** The calls that need a valid token. */
     private Res mine(Req r, Account me) {
         String p = r.path;
@@ -704,7 +752,7 @@ public final class BackendServer {
                 me.portrait = img;
             }
             return ok(map("image", map("id", img.id, "src", img.path,
-                    "status", IMAGE_STATUS.indexOf("NOT_VERIFIED"), "portrait", portrait)));
+                    "status", IMAGE_STATUS.indexOf(status(img)), "portrait", portrait)));
         } else if (p.equals("/mb/api/my/userBrowsed")) {
             Account target = account(r.p("targetUserId"));
             if (target == null) {
@@ -974,13 +1022,19 @@ public final class BackendServer {
 
     /**
      * areaSearchType "xiaoqu" keeps the topics whose author has the caller's address (the community
-     * the older API shows as user.xiaoqu.name); "nearby" and "all" keep every topic.
+     * the older API shows as user.xiaoqu.name); "nearby" those whose author's stored location lies within
+     * NEARBY_METRES of the caller's; "all" keeps every topic.
      */
     private boolean inArea(Req r, Topic t) {
-        Account me = tokens.get(r.p("loginToken"));
+        Account me = tokens.get(r.p("loginToken")), author = accounts.get(t.authorId);
         String address = me == null ? null : me.f.get("address");
-        return !"xiaoqu".equals(r.p("areaSearchType"))
-                || !empty(address) && address.equals(accounts.get(t.authorId).f.get("address"));
+        if ("xiaoqu".equals(r.p("areaSearchType"))) {
+            return !empty(address) && address.equals(author.f.get("address"));
+        } else if ("nearby".equals(r.p("areaSearchType"))) {
+            return me != null && me.location != null && author.location != null
+                    && distance(me.location, author.location) <= NEARBY_METRES;
+        }
+        return true;
     }
 
     private Map<String, Object> legacyTopic(Topic t) {

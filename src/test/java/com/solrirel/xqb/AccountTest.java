@@ -248,6 +248,7 @@ public class AccountTest extends AppTestSupport {
         logIn("13900000007");
         UserMyInfoActivity info = Robolectric.buildActivity(UserMyInfoActivity.class).setup().get();
         assertEquals("上传照片后，才能查看战友照片", text(info, R.id.nl_myinfo_image_tip));
+        server.setReviewMillis(60000);
         info.findViewById(R.id.nl_myinfo_portrait).performClick();
         String photo = photo("portrait");
         pick(info, photo);
@@ -298,8 +299,7 @@ public class AccountTest extends AppTestSupport {
         Intent picker = pick(album, photo("a"), photo("b"));
         assertEquals(6, picker.getIntExtra(PhotoPickerActivity.EXTRA_MAX_COUNT, 0));
         RecyclerView recycler = album.findViewById(R.id.recycler_view);
-        String notVerified = app.getString(R.string.nl_image_not_verified);
-        waitFor("the uploads", () -> rowStates(recycler).equals(Arrays.asList(notVerified, notVerified)));
+        waitFor("the uploads, reviewed at once", () -> rowStates(recycler).equals(Arrays.asList("", "")));
 
         UserImageCenterActivity reopened = Robolectric.buildActivity(UserImageCenterActivity.class).setup().get();
         RecyclerView rows = reopened.findViewById(R.id.recycler_view);

@@ -5,6 +5,7 @@ package com.costum.android.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 
 public class PullAndLoadListView extends PullToRefreshListView {
 
@@ -42,7 +43,14 @@ public class PullAndLoadListView extends PullToRefreshListView {
 		mLoadingMore = false;
 	}
 
-	/** With true, reaching the end no longer asks for more. */
+	/** A new adapter starts with more data allowed. */
+	@Override
+	public void setAdapter(ListAdapter adapter) {
+		mNoMoreData = false;
+		super.setAdapter(adapter);
+	}
+
+	/** With true, reaching the end no longer asks for more, until the next adapter. */
 	public void setIsNoMoreData(boolean noMoreData) {
 		mNoMoreData = noMoreData;
 	}

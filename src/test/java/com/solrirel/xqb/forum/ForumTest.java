@@ -67,6 +67,12 @@ public class ForumTest extends AppTestSupport {
                 .getAsJsonObject("content").getAsJsonObject("comment").get("id").getAsInt();
     }
 
+    /** Pins the topic and marks it elite, as a moderator does on the backend. */
+    private void pin(int topicId) throws Exception {
+        assertTrue(call("POST", "/admin/topic/" + topicId + "/pin").get("success").getAsBoolean());
+        assertTrue(call("POST", "/admin/topic/" + topicId + "/elite").get("success").getAsBoolean());
+    }
+
     private JsonObject serverTopic(int id) throws Exception {
         return call("GET", "/mb/api/forum/topic/" + id).getAsJsonObject("content").getAsJsonObject("topic");
     }
@@ -112,6 +118,12 @@ public class ForumTest extends AppTestSupport {
         throw new AssertionError("no row " + title);
     }
 
+    private static View rowAt(ListView list, int position) {
+        list.setSelection(position);
+        idle(0);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     private static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -124,7 +136,7 @@ public class ForumTest extends AppTestSupport {
         String bob = register("13800000002", "bob", "男");
         int pinned = topic(alice, "规则", "欢迎");
         topic(bob, "Hello", "hi [f001] all");
-        server.pinTopic(pinned, true);
+        pin(pinned);
         logIn("13800000002");
         MainActivity main = main();
         footer(main, 1);
@@ -162,7 +174,7 @@ public class ForumTest extends AppTestSupport {
         for (int i = 1; i <= 16; i++) {
             newest = topic(alice, "T" + i, "text " + i);
         }
-        server.pinTopic(newest, true);
+        pin(newest);
         logIn("13800000002");
         MainActivity main = main();
         footer(main, 1);
@@ -381,6 +393,10 @@ public class ForumTest extends AppTestSupport {
                 .getAsJsonObject("account").get("id").getAsString();
         call("POST", "/mb/api/my/sendMessage", "token", bob, "receiverId", aliceId, "content", "hey");
         call("POST", "/mb/api/my/userBrowsed", "token", bob, "targetUserId", aliceId);
+        int spam = topic(alice, "Spam", "buy");
+        assertFalse(call("POST", "/admin/topic/" + spam + "/delete").get("success").getAsBoolean());
+        call("POST", "/admin/topic/" + spam + "/delete", "moderator", "版主");
+        call("POST", "/admin/comment/" + comment(alice, id, "rude") + "/delete", "moderator", "版主");
         logIn("13800000001");
         MainActivity main = main();
         footer(main, 2);
@@ -396,9 +412,17 @@ public class ForumTest extends AppTestSupport {
         });
         idle(300);
         ListView list = ((PullToRefreshListView) notifications.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        waitFor("the notifications", () -> list.getChildCount() == 4);
+        waitFor("the notifications", () -> list.getCount() == 6);
 
-        View whoSeeMe = list.getChildAt(0), talk = list.getChildAt(1), reply = list.getChildAt(2), replyTopic = list.getChildAt(3);
+        View commentDeleted = rowAt(list, 0), topicDeleted = rowAt(list, 1);
+        assertEquals("你的回复，因为不符合规则，被版主删除了", text(commentDeleted, R.id.nl_notification_user_info));
+        assertEquals("rude", text(commentDeleted, R.id.nl_notification_item_new_content));
+        assertEquals("Hello", text(commentDeleted, R.id.nl_notification_item_original_content));
+        assertEquals("你的回复，因为不符合规则，被版主删除了", text(topicDeleted, R.id.nl_notification_user_info));
+        assertEquals("Spam", text(topicDeleted, R.id.nl_notification_item_new_content));
+        list.performItemClick(commentDeleted, 0, 0);
+        assertEquals("" + id, shadowOf(notifications).getNextStartedActivity().getStringExtra("topicId"));
+        View whoSeeMe = rowAt(list, 2), talk = rowAt(list, 3), reply = rowAt(list, 4), replyTopic = rowAt(list, 5);
         assertEquals("战友bob, 似乎对你有兴趣，浏览你的信息", text(whoSeeMe, R.id.nl_notification_user_info));
         assertEquals("战友bob给你发了短消息", text(talk, R.id.nl_notification_user_info));
         assertEquals("hey", text(talk, R.id.nl_notification_item_new_content));
@@ -408,11 +432,11 @@ public class ForumTest extends AppTestSupport {
         assertEquals("nice topic", text(replyTopic, R.id.nl_notification_item_new_content));
         assertEquals("原帖：Hello", text(replyTopic, R.id.nl_notification_item_original_content));
 
-        list.performItemClick(replyTopic, 3, 0);
+        list.performItemClick(replyTopic, 5, 0);
         TopicDetailActivity detail = started(notifications, TopicDetailActivity.class);
         ViewGroup floors = detail.findViewById(R.id.nl_topic_detail_comment_container);
         waitFor("the topic by its id", () -> floors.getChildCount() == 2);
-        list.performItemClick(whoSeeMe, 0, 0);
+        list.performItemClick(whoSeeMe, 2, 0);
         Intent loveMessages = shadowOf(notifications).getNextStartedActivity();
         assertEquals(LoveMessageActivity.class.getName(), loveMessages.getComponent().getClassName());
         assertEquals("whoseeme", loveMessages.getStringExtra("type"));

@@ -1,6 +1,7 @@
 package com.solrirel.xqb.forum;
 
 import android.app.Activity;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -60,6 +62,44 @@ public class NewForumTest extends AppTestSupport {
         assertEquals("阳光小区", ((TextView) activity.findViewById(R.id.center_text_right)).getText().toString());
         waitFor("the community's topics", () -> list.getAdapter().getCount() == 1);
         assertEquals("我的话题", title(list, 0));
+    }
+
+    @Test
+    public void nearbyKeepsTheAuthorsWithinReachAndANewAreaLoadsMoreAgain() throws Exception {
+        String mine = register("13900000001", "小明", "男");
+        String near = register("13900000002", "小红", "女");
+        String far = register("13900000003", "小刚", "男");
+        call("POST", "/mb/api/my/setLocation", "token", mine, "location", "116.400,39.900");
+        call("POST", "/mb/api/my/setLocation", "token", near, "location", "116.420,39.910");
+        call("POST", "/mb/api/my/setLocation", "token", far, "location", "116.500,39.900");
+        topic(far, "远处");
+        for (int i = 0; i < 11; i++) {
+            topic(near, "附近" + i);
+        }
+        logIn("13900000001");
+
+        Activity activity = Robolectric.buildActivity(NewForumActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.pull_refresh_list);
+        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        toEnd(list);
+        waitFor("next page", () -> list.getAdapter().getCount() == 12);
+        toEnd(list);
+        waitFor("the end", () -> "没有更多商家了".equals(ShadowToast.getTextOfLatestToast()));
+
+        ListAdapter all = list.getAdapter();
+        activity.findViewById(R.id.center_text_layout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        waitFor("the nearby topics", () -> list.getAdapter() != all);
+        assertEquals(10, list.getAdapter().getCount());
+        toEnd(list);
+        waitFor("more nearby topics", () -> list.getAdapter().getCount() == 11);
+        assertEquals("附近0", title(list, 10));
+    }
+
+    private static void toEnd(ListView list) {
+        for (int i = 0; i < 20 && list.canScrollList(1); i++) {
+            list.scrollListBy(200);
+        }
     }
 
     private void topic(String token, String title) throws Exception {
