@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import me.iwf.photopicker.PhotoPickerActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -426,6 +428,7 @@ public class ForumTest extends AppTestSupport {
         assertEquals("战友bob, 似乎对你有兴趣，浏览你的信息", text(whoSeeMe, R.id.nl_notification_user_info));
         assertEquals("战友bob给你发了短消息", text(talk, R.id.nl_notification_user_info));
         assertEquals("hey", text(talk, R.id.nl_notification_item_new_content));
+        assertNotNull(((ImageView) talk.findViewById(R.id.nl_notification_item_user_portrait)).getDrawable());
         assertEquals("bob回复了您的评论 刚刚", text(reply, R.id.nl_notification_user_info));
         assertEquals("my comment", text(reply, R.id.nl_notification_item_original_content));
         assertEquals("bob回复了您的帖子 刚刚", text(replyTopic, R.id.nl_notification_user_info));
