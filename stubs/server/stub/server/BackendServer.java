@@ -578,9 +578,9 @@ public final class BackendServer {
             return t == null ? fail("帖子不存在")
                     : ok(map("result", pageVo(floors(t, r.i("startIndex", 0), r.i("pageSize", 15)))));
         } else if ((m = match("/admin/topic/(\\d+)/(pin|elite|delete)", p)) != null) {
-            return moderate(r, true, Integer.parseInt(m.group(1)), m.group(2));
+            return moderate(r, topic(Integer.parseInt(m.group(1))), m.group(2));
         } else if ((m = match("/admin/comment/(\\d+)/delete", p)) != null) {
-            return moderate(r, false, Integer.parseInt(m.group(1)), "delete");
+            return deleteComment(r, Integer.parseInt(m.group(1)));
         } else if (p.startsWith("/shop/") || p.startsWith("/comment/") || p.startsWith("/topic/")) {
             return legacy(r);
         } else if (p.startsWith("/mb/api/my/") || p.equals("/mb/api/forum/topic")
@@ -684,37 +684,38 @@ public final class BackendServer {
 
     /**
      * Moderation, which no screen of the app calls: pins a topic (showOnTop), marks it elite, or deletes
-     * a topic or a comment (with its replies) as the moderator named by the parameter "moderator",
-     * telling the author by a TOPIC_DELETED or COMMENT_DELETED notification.
+     * it as the moderator named by the parameter "moderator", telling the author by TOPIC_DELETED.
      */
-    private Res moderate(Req r, boolean isTopic, int id, String action) {
-        String moderator = r.p("moderator");
-        if (isTopic && topic(id) == null) {
+    private Res moderate(Req r, Topic t, String action) {
+        if (t == null) {
             return fail("帖子不存在");
-        } else if (isTopic && action.equals("pin")) {
-            topic(id).showOnTop = true;
-            return ok(map());
-        } else if (isTopic && action.equals("elite")) {
-            topic(id).elite = true;
-            return ok(map());
-        } else if (empty(moderator)) {
+        } else if (action.equals("pin")) {
+            t.showOnTop = true;
+        } else if (action.equals("elite")) {
+            t.elite = true;
+        } else if (empty(r.p("moderator"))) {
             return fail("请写明版主");
-        } else if (isTopic) {
-            Topic t = topic(id);
+        } else {
             topics.remove(t);
-            notice(t.authorId, moderator, "TOPIC_DELETED", "topic", t.title);
-            return ok(map());
+            notice(t.authorId, r.p("moderator"), "TOPIC_DELETED", "topic", t.title);
         }
+        return ok(map());
+    }
+
+    /** Deletes a comment and its replies as the named moderator, telling the author by COMMENT_DELETED. */
+    private Res deleteComment(Req r, int id) {
         Comment c = comments.stream().filter(x -> x.id == id && topic(x.topicId) != null).findFirst().orElse(null);
         if (c == null) {
             return fail("评论不存在");
+        } else if (empty(r.p("moderator"))) {
+            return fail("请写明版主");
         }
         Topic t = topic(c.topicId);
         Comment parent = comments.stream().filter(x -> c.parentId != null && x.id == c.parentId).findFirst().orElse(null);
         int before = comments.size();
         comments.removeIf(x -> x == c || x.parentId != null && x.parentId == c.id);
         t.commentCount -= before - comments.size();
-        notice(c.authorId, moderator, "COMMENT_DELETED", "comment", c.content,
+        notice(c.authorId, r.p("moderator"), "COMMENT_DELETED", "comment", c.content,
                 "targetComment", parent == null ? t.title : parent.content, "topicId", "" + t.id);
         return ok(map());
     }
