@@ -141,10 +141,10 @@ public class LoginActivity extends NLActivity {
                     new XQHttRequestTask<String>(stringResponsePaser);
             OnPostHandler<String> handler = new OnPostHandler<String>() {
                 public void onSuccess(Result<String> result) {
-                    // Both callbacks remove the task and hide the dialog, so neither is left
+                    // Both callbacks remove the task and close the dialog, so neither is left
                     // behind whatever the outcome.
                     removeLatestRequestTask();
-                    dialog.hide();
+                    dialog.dismiss();
                     GsonBuilder gsonBuilder = new GsonBuilder();
                     Gson gson = gsonBuilder.create();
                     // On success the content map must hold "token" and "account" as strings and
@@ -176,7 +176,7 @@ public class LoginActivity extends NLActivity {
                 @Override
                 public void onFailure(Result<String> result) {
                     removeLatestRequestTask();
-                    dialog.hide();
+                    dialog.dismiss();
                     // onFailure is reported to the user as a network problem.
                     NLUIUtils.alert(LoginActivity.this, "请检查您的网络");
                 }

@@ -92,6 +92,24 @@ public class PickUpPositionInMapActivity extends Activity {
 		initOverlay();
 	}
 	
+	@Override
+	protected void onResume() {
+		mMapView.onResume();
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.destroy();
+		super.onDestroy();
+	}
+
 	public void initOverlay() {
 		mOverlay = new MyOverlay(getResources().getDrawable(R.drawable.icon_geo), mMapView);
 		if (position != null) {

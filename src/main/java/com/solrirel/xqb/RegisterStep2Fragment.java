@@ -139,8 +139,8 @@ public class RegisterStep2Fragment extends Fragment {
 			XQHttRequestTask.OnPostHandler<String> handler = new XQHttRequestTask.OnPostHandler<String>() {
 				@Override
 				public void onSuccess(XQHttpClient.Result<String> result) {
-					// The progress dialog is hidden first on both success and failure.
-					dialog.hide();
+					// The progress dialog is closed first on both success and failure.
+					dialog.dismiss();
 					Gson gson = new GsonBuilder().create();
 					// The response body is JSON parsed into MessageResult. On success, the content
 					// map holds "token" and "account" as strings.
@@ -173,7 +173,7 @@ public class RegisterStep2Fragment extends Fragment {
 				@Override
 				public void onFailure(XQHttpClient.Result<String> result) {
 					// Any transport failure shows the same generic network message.
-					dialog.hide();
+					dialog.dismiss();
 					NLUIUtils.alert(
 							registerActivity,
 							AppContext.instance

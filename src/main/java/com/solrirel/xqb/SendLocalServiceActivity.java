@@ -240,7 +240,7 @@ public class SendLocalServiceActivity extends Activity {
 
 				@Override
 				public void onSuccess(Result<String> result) {
-					dialog.hide();
+					dialog.dismiss();
 					GsonBuilder builder = new GsonBuilder();
 					Gson create = builder.create();
 					XQResponse xqResponse = create.fromJson(result.getData(), XQResponse.class);
@@ -258,7 +258,7 @@ public class SendLocalServiceActivity extends Activity {
 				
 				@Override
 				public void onFailure(Result<String> result) {
-					dialog.hide();
+					dialog.dismiss();
 					if (result.getHttpException() != null) {
 						NLUIUtils.showMessage(SendLocalServiceActivity.this, "出现一些莫名奇妙的问题，请检查您的网络");
 					} else {

@@ -140,9 +140,9 @@ public class UserForumMyInfoActivity extends NLActivity {
             @Override
             public void onSuccess(XQHttpClient.Result<String> result) {
                 // The task is removed from the pending list on both outcomes, before the dialog is
-                // hidden.
+                // closed.
                 removeLatestRequestTask();
-                dialog.hide();
+                dialog.dismiss();
                 Gson gson = new GsonBuilder().create();
                 MessageResult messageResult = gson.fromJson(result.getData(), MessageResult.class);
                 if (messageResult.isSuccess()) {
@@ -160,7 +160,7 @@ public class UserForumMyInfoActivity extends NLActivity {
             @Override
             public void onFailure(XQHttpClient.Result<String> result) {
                 removeLatestRequestTask();
-                dialog.hide();
+                dialog.dismiss();
                 NLUIUtils.alert(UserForumMyInfoActivity.this, "保存失败，可能是您的网络问题");
             }
 

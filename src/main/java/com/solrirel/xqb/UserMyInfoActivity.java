@@ -352,7 +352,7 @@ public class UserMyInfoActivity extends NLActivity {
         if (!check("QQ", qq)) {
             return;
         }
-        if (!StringUtils.isNumeric(qq) && qq.length() < 6) {
+        if (!StringUtils.isNumeric(qq) || qq.length() < 6) {
             toast("请输入正确格式的QQ");
             return;
         }
@@ -364,7 +364,7 @@ public class UserMyInfoActivity extends NLActivity {
             return;
         }
 
-        // The dialog is shown before the request starts and is hidden in both handlers.
+        // The dialog is shown before the request starts and is closed in both handlers.
         final Dialog dialog = NLUIUtils.showMessage(this, "更新中......");
         dialog.show();
         // Height is shown with the 厘米 suffix but sent as the bare number. For example, "170厘米" is
@@ -420,7 +420,7 @@ public class UserMyInfoActivity extends NLActivity {
                 // Both handlers call removeLatestRequestTask, which pairs with the
                 // pendingRequestList.add made after execute.
                 removeLatestRequestTask();
-                dialog.hide();
+                dialog.dismiss();
 
                 MessageResult messageResult = new GsonBuilder().create().fromJson(result.getData(), MessageResult.class);
                 if (messageResult.isSuccess()) {
@@ -439,7 +439,7 @@ public class UserMyInfoActivity extends NLActivity {
             @Override
             public void onFailure(XQHttpClient.Result<String> result) {
                 removeLatestRequestTask();
-                dialog.hide();
+                dialog.dismiss();
                 NLUIUtils.alert(UserMyInfoActivity.this, "保存失败，可能是您的网络问题");
             }
         };

@@ -154,7 +154,7 @@ public class XQHttpClient {
             for (String key : fileInfoEntities.keySet()) {
                 List<FileInfo> fileList = fileInfoEntities.get(key);
                 for (FileInfo fi : fileList) {
-                    entity.addPart(key, new FileBody(fi.file, key,
+                    entity.addPart(key, new FileBody(fi.file, fi.file.getName(),
                             fi.contentType, ""));
                 }
             }
@@ -378,13 +378,19 @@ public class XQHttpClient {
         public File parse(InputStream in) throws Exception {
             File file = File.createTempFile(UUID.randomUUID().toString(), "tmp");
             OutputStream outputStream = new FileOutputStream(file);
-            BufferedInputStream bis = new BufferedInputStream(in);
-            byte[] byt = new byte[1024];
-            int num;
-            while ((num = bis.read(byt)) != -1) {
-                outputStream.write(byt, 0, num);
+            try {
+                BufferedInputStream bis = new BufferedInputStream(in);
+                byte[] byt = new byte[1024];
+                int num;
+                while ((num = bis.read(byt)) != -1) {
+                    outputStream.write(byt, 0, num);
+                }
+                outputStream.flush();
+            } catch (Exception e) {
+                outputStream.close();
+                file.delete();
+                throw e;
             }
-            outputStream.flush();
             outputStream.close();
             return file;
         }

@@ -56,6 +56,19 @@ public class MapView extends View {
 		return mOverlays;
 	}
 
+	/** Nothing runs in the background in this stand-in, so pausing and resuming change nothing. */
+	public void onPause() {
+	}
+
+	public void onResume() {
+	}
+
+	/** Drops the overlays and the touch listener: the view is not used again. */
+	public void destroy() {
+		mOverlays.clear();
+		mTouchListener = null;
+	}
+
 	public void refresh() {
 		invalidate();
 	}

@@ -28,7 +28,12 @@ public class ExpressionUtil {
             if (matcher.start() < start) {
                 continue;
             }
-            Field field = R.drawable.class.getDeclaredField(key.replace("[", "").replace("]", ""));
+            Field field;
+            try {
+                field = R.drawable.class.getDeclaredField(key.replace("[", "").replace("]", "").toLowerCase());
+            } catch (NoSuchFieldException e) {
+                continue;
+            }
             int resId = Integer.parseInt(field.get(null).toString());
             if (resId != 0) {
                 Drawable drawable = context.getResources().getDrawable(resId);

@@ -44,6 +44,7 @@ public class NLMultipleSelectionSpinner extends Button {
 	public NLMultipleSelectionSpinner(Context context) {
 		super(context);
 		this.context = context;
+		init();
 	}
 
 	public NLMultipleSelectionSpinner(Context context, AttributeSet attrs) {
