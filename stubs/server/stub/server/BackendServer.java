@@ -208,6 +208,7 @@ public final class BackendServer {
         final Map<String, List<String>> params = new LinkedHashMap<>();
         final List<Part> files = new ArrayList<>();
         boolean post;
+        boolean delete;
 
         String p(String key) {
             List<String> v = params.get(key);
@@ -251,6 +252,7 @@ public final class BackendServer {
             Req req = new Req();
             req.path = ex.getRequestURI().getPath();
             req.post = "POST".equalsIgnoreCase(ex.getRequestMethod());
+            req.delete = "DELETE".equalsIgnoreCase(ex.getRequestMethod());
             parseForm(ex.getRequestURI().getRawQuery(), req);
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -797,6 +799,9 @@ public final class BackendServer {
             if (t == null) {
                 return fail("帖子不存在");
             } else if (m.group(2) == null) {
+                if (!r.delete) {
+                    return text(405, "DELETE only");
+                }
                 if (t.authorId != me.id) {
                     return fail("只能删除自己的帖子");
                 }

@@ -51,13 +51,17 @@ public class NearbyShopActivity extends FragmentActivity {
 		
 		FragmentManager fm = getSupportFragmentManager();
 
-		fragment = new NearbyShopFragment();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.xqb_nearby_shop_fragment_container, fragment);
-		ft.commit();	
-		// commit() only schedules the transaction, so these arguments are in place before the
-		// fragment is created. An immediate commit would make this line too late.
-		fragment.setArguments(bundle);
+		// After a recreation the restored fragment is already in the container: keep that one.
+		fragment = (NearbyShopFragment) fm.findFragmentById(R.id.xqb_nearby_shop_fragment_container);
+		if (fragment == null) {
+			fragment = new NearbyShopFragment();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.xqb_nearby_shop_fragment_container, fragment);
+			ft.commit();
+			// commit() only schedules the transaction, so these arguments are in place before the
+			// fragment is created. An immediate commit would make this line too late.
+			fragment.setArguments(bundle);
+		}
 
 		final TextView tagsTextView = (TextView)findViewById(R.id.center_text_right);
 		if(StringUtils.isEmpty(tags)){

@@ -277,8 +277,8 @@ public class NearbyShopFragment extends Fragment {
 
 			String content = xqResponse.getContent();
 
-			// Any status other than 1 goes through onFailure, which hides both the list and the
-			// loading view and shows the tip message.
+			// Any status other than 1 goes through onFailure, which hides the loading view and, on a
+			// first load, the list too and shows the tip message; a failed pull keeps the list.
 			if (xqResponse.getStatus() != 1) {
 				// 服务器返回错误，
 				onFailure(result);
@@ -332,8 +332,12 @@ public class NearbyShopFragment extends Fragment {
 		@Override
 		public void onFailure(XQHttpClient.Result<String> result) {
 			loadingContaienr.setVisibility(ViewGroup.GONE);
-			mPullRefreshListView.setVisibility(ViewGroup.GONE);
-			noDataTipMessage.setVisibility(ViewGroup.VISIBLE);
+			if (isLoadMore) {
+				mPullRefreshListView.onRefreshComplete();
+			} else {
+				mPullRefreshListView.setVisibility(ViewGroup.GONE);
+				noDataTipMessage.setVisibility(ViewGroup.VISIBLE);
+			}
 			NLUIUtils.alert(getActivity(), "发生错误，请检查网络");
 		}
 

@@ -68,6 +68,11 @@ public class SendLocalServiceActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_send_local_service);
 		inflater = LayoutInflater.from(this);
+		// A photo may come back to a new instance after the camera or the album had the screen recreated.
+		if (savedInstanceState != null) {
+			cameraCaptureOutputFilePath = savedInstanceState.getString("cameraCaptureOutputFilePath");
+			currentImageIndex = savedInstanceState.getInt("currentImageIndex", -1);
+		}
 		
 		/** 初始化界面 Start **/
 		imageContainer = (ViewGroup) findViewById(R.id.xqb_send_local_server_image_container);
@@ -182,6 +187,13 @@ public class SendLocalServiceActivity extends Activity {
 		
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraCaptureOutputFilePath", cameraCaptureOutputFilePath);
+		outState.putInt("currentImageIndex", currentImageIndex);
+	}
+
 	public void submit() {
 		String nameString = name.getText().toString();
 		String tagsString = tags.getText().toString();
@@ -487,6 +499,8 @@ public class SendLocalServiceActivity extends Activity {
 										imgFile = new File(theThumbnail);
 									} catch (IOException e) {
 										e.printStackTrace();
+										// No thumbnail, nothing to show or upload.
+										return;
 									}
 								}
 							}

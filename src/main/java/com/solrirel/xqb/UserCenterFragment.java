@@ -236,7 +236,7 @@ public class UserCenterFragment extends Fragment implements FragmentSelectedList
                 loveMessageBadge.setVisibility(View.VISIBLE);
             }
             //显示一般消息的个数不对了，说明有通知消息
-            if (talk_message_count + who_see_me_count != map.size()) {
+            if ((map.containsKey("TALK_MESSAGE") ? 1 : 0) + (map.containsKey("WHOSEEME") ? 1 : 0) != map.size()) {
                 notificationCenterBadge.setVisibility(View.VISIBLE);
             }
         }

@@ -22,6 +22,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -57,10 +58,12 @@ public class XQHttpClient {
         HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeoutMillis);
         HttpConnectionParams.setSoTimeout(httpParams, socketTimeoutMillis);
         HttpRequestBase httpReq = null;
-        if (METHOD_GET.equalsIgnoreCase(request.getMethod())
-                || METHOD_DELETE.equalsIgnoreCase(request.getMethod())) {
+        if (METHOD_GET.equalsIgnoreCase(request.getMethod())) {
             httpReq = getHttpGetRequest(request.getUrl(),
                     request.getParas());
+        } else if (METHOD_DELETE.equalsIgnoreCase(request.getMethod())) {
+            httpReq = new HttpDelete(getHttpGetRequest(request.getUrl(),
+                    request.getParas()).getURI());
         } else {
             if (request.getFileEntities().isEmpty()
                     && request.getStringEntities().isEmpty()) {

@@ -257,6 +257,9 @@ public class AccountTest extends AppTestSupport {
         String path = myInfo(token).getAsJsonObject("portrait").get("path").getAsString();
         assertEquals(path, AppContext.instance.getNewLoginUser().getPortrait().getPath());
         assertArrayEquals(Files.readAllBytes(new File(photo).toPath()), fetch(ServerUrls.imagePath(path)));
+        // Paths given from the root or from the image folder are served by the same host.
+        assertArrayEquals(fetch(ServerUrls.imagePath(path)), fetch(ServerUrls.imagePath("/" + path)));
+        assertArrayEquals(fetch(ServerUrls.imagePath(path)), fetch(ServerUrls.imagePath("img/" + path)));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +66,8 @@ public class NearbyShopsTest extends AppTestSupport {
             shop("超市" + i, "超市", "116.5,40.0");
         }
 
-        Activity activity = Robolectric.buildActivity(NearbyShopActivity.class).setup().get();
+        ActivityController<NearbyShopActivity> controller = Robolectric.buildActivity(NearbyShopActivity.class).setup();
+        Activity activity = controller.get();
         assertEquals("所有", ((TextView) activity.findViewById(R.id.center_text_right)).getText().toString());
         PullToRefreshListView pull = activity.findViewById(R.id.pull_refresh_list);
         ListView list = pull.getRefreshableView();
@@ -81,20 +83,23 @@ public class NearbyShopsTest extends AppTestSupport {
         waitFor("empty page", () -> "没有更多商家了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(11, list.getAdapter().getCount());
 
-        activity.findViewById(R.id.center_text_container).performClick();
+        // Recreated (as on turning the device), the screen shows one list, which the next tag reaches.
+        Activity recreated = controller.recreate().get();
+        ListView shown = ((PullToRefreshListView) recreated.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        recreated.findViewById(R.id.center_text_container).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(picker.getListView()).performItemClick(2);
-        assertEquals("水果店", ((TextView) activity.findViewById(R.id.center_text_right)).getText().toString());
-        waitFor("shops of the tag", () -> list.getAdapter().getCount() == 2);
-        assertEquals("果园", name(list, 1));
+        assertEquals("水果店", ((TextView) recreated.findViewById(R.id.center_text_right)).getText().toString());
+        waitFor("shops of the tag", () -> shown.getAdapter() != null && shown.getAdapter().getCount() == 2);
+        assertEquals("果园", name(shown, 1));
 
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(0);
-        Intent detail = shadowOf(activity).getNextStartedActivity();
+        shadowOf(shown).populateItems();
+        shadowOf(shown).performItemClick(0);
+        Intent detail = shadowOf(recreated).getNextStartedActivity();
         assertEquals(ShopDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("shopInfo").contains("鲜果"));
-        list.getChildAt(0).findViewById(R.id.xqb_nearby_shop_item_phone_icon).performClick();
-        Intent dial = shadowOf(activity).getNextStartedActivity();
+        shown.getChildAt(0).findViewById(R.id.xqb_nearby_shop_item_phone_icon).performClick();
+        Intent dial = shadowOf(recreated).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:010-5550000", dial.getDataString());
     }
@@ -162,6 +167,20 @@ public class NearbyShopsTest extends AppTestSupport {
         waitFor("failed load", () -> tip.getVisibility() == View.VISIBLE);
         assertEquals("发生错误，请检查网络", message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(View.GONE, list.findViewById(R.id.pull_refresh_list).getVisibility());
+
+        // A failed pull keeps the shops shown and ends the refresh, so the next pull loads again.
+        AlertDialog firstAlert = ShadowAlertDialog.getLatestAlertDialog();
+        ServerUrls.SERVER_IP = server.baseUrl();
+        PullToRefreshListView pull = Robolectric.buildActivity(NearbyShopActivity.class).setup().get()
+                .findViewById(R.id.pull_refresh_list);
+        waitFor("first page", () -> pull.getRefreshableView().getAdapter() != null);
+        ServerUrls.SERVER_IP = server.baseUrl() + "/gone";
+        pull(pull, false);
+        waitFor("failed pull", () -> ShadowAlertDialog.getLatestAlertDialog() != firstAlert);
+        assertEquals(View.VISIBLE, pull.getVisibility());
+        ServerUrls.SERVER_IP = server.baseUrl();
+        pull(pull, false);
+        waitFor("next pull", () -> "没有更多商家了".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static void at(double longitude, double latitude) {

@@ -26,14 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +178,46 @@ public class SendLocalServiceTest extends AppTestSupport {
                 .getAsJsonObject().getAsJsonArray("shops").get(0).getAsJsonObject();
         assertEquals("鲜果", shop.get("name").getAsString());
         assertEquals("", shop.get("images").getAsString());
+    }
+
+    @Test
+    public void aPhotoComesBackToARecreatedFormAndAnUnreadableOneIsSkipped() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<SendLocalServiceActivity> controller =
+                Robolectric.buildActivity(SendLocalServiceActivity.class).setup();
+        ((ViewGroup) controller.get().findViewById(R.id.xqb_send_local_server_image_container)).getChildAt(1)
+                .findViewById(R.id.xqb_send_local_service_image_item_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choice_one_layout).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivity();
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0);
+        Activity form = controller.recreate().get();
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        ViewGroup slots = form.findViewById(R.id.xqb_send_local_server_image_container);
+        View slot = slots.getChildAt(1).findViewById(R.id.xqb_send_local_service_image_item_img);
+        waitFor("camera thumbnail", () -> slot.getTag() != null);
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            View other = slots.getChildAt(2).findViewById(R.id.xqb_send_local_service_image_item_img);
+            other.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.choice_two_layout).performClick();
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(File.createTempFile("unreadable", ".jpg"))));
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(worker) && worker.getName().startsWith("Thread-")) {
+                    worker.join(10000);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[]", crashes.toString());
+            assertNull(other.getTag());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     /** Opens the type picker, ticks the items (scrolling the list to each as a user would) and confirms. */

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -145,16 +146,19 @@ public class StartTest extends AppTestSupport {
 
     @Test
     public void newNotificationsShowTheUserCentreBadges() throws Exception {
-        register("13800000003", "阿强", "男");
+        String mine = register("13800000003", "阿强", "男");
         String visitor = register("13800000004", "阿花", "女");
         logIn("13800000003");
-        call("POST", "/mb/api/my/userBrowsed", "token", visitor,
-                "targetUserId", AppContext.instance.getNewLoginUser().getId().toString());
+        String id = AppContext.instance.getNewLoginUser().getId().toString();
+        call("POST", "/mb/api/my/userBrowsed", "token", visitor, "targetUserId", id);
+        call("POST", "/mb/api/my/sendMessage", "token", visitor, "receiverId", id, "content", "你好");
+        call("POST", "/mb/api/my/sendMessage", "token", visitor, "receiverId", id, "content", "在吗");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         assertNotNull(shadowOf(app).getNextStartedService());
 
-        Robolectric.buildService(NewMessageMonitorService.class).create().startCommand(0, 1);
+        ServiceController<NewMessageMonitorService> monitor =
+                Robolectric.buildService(NewMessageMonitorService.class).create().startCommand(0, 1);
         Intent[] summary = new Intent[1];
         waitFor("the summary", () -> (summary[0] = nextStarted()) != null
                 && "message_monitor".equals(summary[0].getStringExtra("from")));
@@ -162,6 +166,17 @@ public class StartTest extends AppTestSupport {
         ViewGroup footer = main.findViewById(R.id.nl_main_footbar);
         assertEquals(View.VISIBLE, footer.getChildAt(2).findViewById(R.id.nl_footer_message_badge).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.nl_user_center_love_message_badge).getVisibility());
+        // Talks and visits alone are no notification for the notification centre; a reply is.
+        View notificationBadge = main.findViewById(R.id.nl_user_center_notification_center_badge);
+        assertEquals(View.GONE, notificationBadge.getVisibility());
+        int topic = call("POST", "/mb/api/forum/topic", "token", mine, "title", "问", "content", "答", "tags", "love")
+                .getAsJsonObject("content").getAsJsonObject("topic").get("id").getAsInt();
+        call("POST", "/mb/api/topic/" + topic + "/comment", "token", visitor, "content", "顶");
+        monitor.startCommand(0, 2);
+        waitFor("the next summary", () -> (summary[0] = nextStarted()) != null
+                && "message_monitor".equals(summary[0].getStringExtra("from")));
+        controller.newIntent(summary[0]);
+        assertEquals(View.VISIBLE, notificationBadge.getVisibility());
     }
 
     @Test
