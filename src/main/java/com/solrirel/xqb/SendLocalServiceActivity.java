@@ -68,11 +68,6 @@ public class SendLocalServiceActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_send_local_service);
 		inflater = LayoutInflater.from(this);
-		// A photo may come back to a new instance after the camera or the album had the screen recreated.
-		if (savedInstanceState != null) {
-			cameraCaptureOutputFilePath = savedInstanceState.getString("cameraCaptureOutputFilePath");
-			currentImageIndex = savedInstanceState.getInt("currentImageIndex", -1);
-		}
 		
 		/** 初始化界面 Start **/
 		imageContainer = (ViewGroup) findViewById(R.id.xqb_send_local_server_image_container);
@@ -145,6 +140,13 @@ public class SendLocalServiceActivity extends Activity {
 		// The default location comes from the stored neighbourhood; submit refuses to post while
 		// it is empty.
 		position = appContext.getProperty("user.xiaoqu.location");
+		// A photo or a map point may come back to a new instance, after the screen was recreated
+		// while the camera, the album or the map was open.
+		if (savedInstanceState != null) {
+			cameraCaptureOutputFilePath = savedInstanceState.getString("cameraCaptureOutputFilePath");
+			currentImageIndex = savedInstanceState.getInt("currentImageIndex", -1);
+			position = savedInstanceState.getString("position");
+		}
 		
 		anchor.setOnClickListener(new OnClickListener() {
 			@Override
@@ -192,6 +194,7 @@ public class SendLocalServiceActivity extends Activity {
 		super.onSaveInstanceState(outState);
 		outState.putString("cameraCaptureOutputFilePath", cameraCaptureOutputFilePath);
 		outState.putInt("currentImageIndex", currentImageIndex);
+		outState.putString("position", position);
 	}
 
 	public void submit() {

@@ -181,10 +181,13 @@ public class SendLocalServiceTest extends AppTestSupport {
     }
 
     @Test
-    public void aPhotoComesBackToARecreatedFormAndAnUnreadableOneIsSkipped() throws Exception {
+    public void aRecreatedFormKeepsItsMapPointTakesThePhotoAndSkipsAnUnreadableOne() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<SendLocalServiceActivity> controller =
                 Robolectric.buildActivity(SendLocalServiceActivity.class).setup();
+        controller.get().findViewById(R.id.xqb_send_local_server_map_postion_anchor).performClick();
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivity(),
+                Activity.RESULT_OK, new Intent().putExtra("position", new double[] {116.4, 39.9}));
         ((ViewGroup) controller.get().findViewById(R.id.xqb_send_local_server_image_container)).getChildAt(1)
                 .findViewById(R.id.xqb_send_local_service_image_item_img).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.choice_one_layout).performClick();
@@ -195,6 +198,8 @@ public class SendLocalServiceTest extends AppTestSupport {
         ViewGroup slots = form.findViewById(R.id.xqb_send_local_server_image_container);
         View slot = slots.getChildAt(1).findViewById(R.id.xqb_send_local_service_image_item_img);
         waitFor("camera thumbnail", () -> slot.getTag() != null);
+        form.findViewById(R.id.xqb_send_local_server_map_postion_anchor).performClick();
+        assertEquals("116.4,39.9", shadowOf(form).getNextStartedActivity().getStringExtra("position"));
 
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         List<Throwable> crashes = new ArrayList<>();
