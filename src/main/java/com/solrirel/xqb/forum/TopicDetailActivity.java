@@ -491,6 +491,11 @@ public class TopicDetailActivity extends NLActivity {
 						.registerDeserialize(Date.class, new DateTypeAdapter());
 					MessageResult messageResult = new GsonBuilder().registerTypeAdapter(Map.class, mapDeserializer)
 							.create().fromJson(result.getData(), MessageResult.class);
+					// A refused send (an expired login, say) brings no comment; the input is kept.
+					if (!messageResult.isSuccess()) {
+						NLUIUtils.alert(TopicDetailActivity.this, messageResult.getMessage());
+						return;
+					}
 					
 					TopicComment topicComment = (TopicComment)messageResult.getContent().get("comment");
 					// 如果当前有回复哪位评论
@@ -625,6 +630,12 @@ public class TopicDetailActivity extends NLActivity {
 			removeLatestRequestTask();
 			
 			MessageResult messageResult = deserializeData(result.getData());
+			// A refused query (the topic deleted, say) brings no page.
+			if (!messageResult.isSuccess()) {
+				pullToRefreshScrollView.onRefreshComplete();
+				NLUIUtils.alert(TopicDetailActivity.this, messageResult.getMessage());
+				return;
+			}
 			// 注意此处获取的返回类型一直要前置一个对象标记
 			@SuppressWarnings("unchecked")
 			PageVo<TopicComment> page = (PageVo<TopicComment>)messageResult.getContent().get("result");

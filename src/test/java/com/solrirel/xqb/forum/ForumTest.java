@@ -1,6 +1,7 @@
 package com.solrirel.xqb.forum;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solrirel.xqb.AppContext;
 import com.solrirel.xqb.AppTestSupport;
 import com.solrirel.xqb.LoginActivity;
 import com.solrirel.xqb.LoveMessageActivity;
@@ -124,6 +126,11 @@ public class ForumTest extends AppTestSupport {
         list.setSelection(position);
         idle(0);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String alert() {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest == null ? null : String.valueOf(shadowOf(latest).getMessage());
     }
 
     private static <T extends Activity> T started(Activity from, Class<T> type) {
@@ -449,7 +456,17 @@ public class ForumTest extends AppTestSupport {
     public void failuresAlertAndKeepTheScreen() throws Exception {
         String alice = register("13800000001", "alice", "女");
         int gone = topic(alice, "Gone", "x");
+        TopicDetailActivity open = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra("topicId", "" + gone)).setup().get();
+        waitFor("the topic", () -> "Gone".equals(text(open, R.id.nl_topic_detail_title)));
+        AppContext.instance.setLoginToken("expired");
+        type(open, R.id.nl_topic_detail_comment_text, "late");
+        open.findViewById(R.id.nl_topic_detail_comment_send_btn).performClick();
+        waitFor("the refused comment", () -> "请先登录".equals(alert()));
+        assertEquals("late", text(open, R.id.nl_topic_detail_comment_text));
         call("DELETE", "/mb/api/topic/" + gone, "token", alice);
+        pullUp(open.findViewById(R.id.pull_refresh_scrollview));
+        waitFor("the refused page", () -> "帖子不存在".equals(alert()));
         logIn("13800000001");
         TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
                 new Intent().putExtra("topicId", "" + gone)).setup().get();
