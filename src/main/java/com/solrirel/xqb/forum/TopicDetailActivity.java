@@ -94,6 +94,12 @@ public class TopicDetailActivity extends NLActivity {
 	private int pageIndex = -1;
 	private int pageSize = 15;
 	/**
+	 * Top-level comments the server's pages have brought, duplicates included: the offset of the
+	 * next page. Floors added by sending are not counted, as the server lists them after the
+	 * comments not loaded yet.
+	 */
+	private int loadedCommentCount = 0;
+	/**
 	 * Ids of top-level comments already shown, so overlapping pages never add a floor twice;
 	 * sub-comment ids are not kept here.
 	 */
@@ -137,10 +143,10 @@ public class TopicDetailActivity extends NLActivity {
 		pullToRefreshScrollView.setOnRefreshListener(new OnRefreshListener<ScrollView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-				// The offset is the number of floors already shown, so 15 floors on screen ask for
-				// comments from index 15 on; floors added by sending also raise it, and duplicates
-				// are dropped in addTopicComment.
-				queryComment(topic.getId().toString(), commentContainer.getChildCount(), pageSize, new CommentLoadRequestPostHandler(true));
+				// The offset is the number of comments the pages have brought, so after 15 it asks
+				// for comments from index 15 on; floors added by sending don't raise it, and
+				// duplicates are dropped in addTopicComment.
+				queryComment(topic.getId().toString(), loadedCommentCount, pageSize, new CommentLoadRequestPostHandler(true));
 			}
 		});
 		
@@ -296,6 +302,7 @@ public class TopicDetailActivity extends NLActivity {
 	 * @param commentList
 	 */
 	private void addTopCommentList(List<TopicComment> commentList) {
+		loadedCommentCount += commentList.size();
 		// The filtering of comments already shown happens per item in addTopicComment.
 		for (int i = 0; i < commentList.size(); i++) {
 			addTopicComment(commentList.get(i));
@@ -558,13 +565,13 @@ public class TopicDetailActivity extends NLActivity {
 	}
 	
 	private void loadComment() {
-		// The first comment page is requested after 500 ms, from the floor count at that moment,
-		// which is normally 0.
+		// The first comment page is requested after 500 ms, from the comments loaded by then,
+		// which is none.
 		pullToRefreshScrollView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// 加载评论
-				queryComment(topic.getId().toString(), commentContainer.getChildCount(), pageSize, new CommentLoadRequestPostHandler(true));
+				queryComment(topic.getId().toString(), loadedCommentCount, pageSize, new CommentLoadRequestPostHandler(true));
 			}
 		}, 500L);
 	}
@@ -650,8 +657,8 @@ public class TopicDetailActivity extends NLActivity {
 				pullToRefreshScrollView.onRefreshComplete();
 			} else {
 				addTopCommentList(commentList);
-				// pageIndex advances only when a page brought comments; the next offset still
-				// comes from the floor count.
+				// pageIndex advances only when a page brought comments; the next offset comes
+				// from loadedCommentCount.
 				pageIndex++;
 				pullToRefreshScrollView.onRefreshComplete();
 			}

@@ -300,6 +300,14 @@ public class ForumTest extends AppTestSupport {
         assertEquals(20, serverTopic(id).get("commentCount").getAsInt());
         JsonObject notes = call("GET", "/mb/api/my/notifications", "token", alice).getAsJsonObject("content");
         assertEquals(3, notes.getAsJsonObject("result").getAsJsonArray("content").size());
+
+        comment(alice, id, "c18");
+        input.setText("more");
+        detail.findViewById(R.id.nl_topic_detail_comment_send_btn).performClick();
+        waitFor("the sent floor", () -> floors.getChildCount() == 18);
+        pullUp(wrapper);
+        waitFor("the floor sent meanwhile", () -> floors.getChildCount() == 19);
+        assertEquals("c18", text(floors.getChildAt(18), R.id.nl_topic_comment_item_content));
     }
 
     @Test
