@@ -224,6 +224,11 @@ public class TopicDetailActivity extends NLActivity {
 					combineTopic();
 					// 添加评论列表
 					addTopCommentList(commentPage.getContent());
+					// Counted like a page from queryComment, so a later empty page tells there are
+					// no more.
+					if (!commentPage.getContent().isEmpty()) {
+						pageIndex++;
+					}
 				} else {
 					NLUIUtils.alert(TopicDetailActivity.this, "出现了错误，加载失败");
 				}
@@ -491,8 +496,8 @@ public class TopicDetailActivity extends NLActivity {
 			OnPostHandler<String> handler = new OnPostHandler<String>() {
 				@Override
 				public void onSuccess(Result<String> result) {
-					// Hidden before parsing; the failure path hides it as well.
-					dialog.hide();
+					// Dismissed before parsing; the failure path dismisses it as well.
+					dialog.dismiss();
 					MapDeserializer mapDeserializer = new MapDeserializer();
 					mapDeserializer.setType("comment", TopicComment.class)
 						.registerDeserialize(Date.class, new DateTypeAdapter());
@@ -531,7 +536,7 @@ public class TopicDetailActivity extends NLActivity {
 					}
 					//隐藏键盘
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(commentInputTextView.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(commentInputTextView.getWindowToken(), 0);
 					// 评论加1
 					int totalCommentCount = ((Integer)commentCountView2.getTag()) + 1;
 					commentCountView.setText("" + totalCommentCount);
@@ -544,7 +549,7 @@ public class TopicDetailActivity extends NLActivity {
 				@Override
 				public void onFailure(Result<String> result) {
 					NLUIUtils.alert(TopicDetailActivity.this, "发布失败，有可能是网络原因造成的");
-					dialog.hide();
+					dialog.dismiss();
 				}
 			};
 			requestTask.setOnPostHandler(handler);
