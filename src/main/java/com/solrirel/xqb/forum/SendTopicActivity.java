@@ -22,6 +22,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -95,7 +96,7 @@ public class SendTopicActivity extends FragmentActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					imageContainerScrollView.setVisibility(View.GONE);
-					faceGridView.setVisibility(View.GONE);
+					hideFace();
 				}
 			}
 		};
@@ -280,7 +281,9 @@ public class SendTopicActivity extends FragmentActivity {
 		String title_val = title.getText().toString();
 		String content_val = content.getText().toString();
 		List<String> selectedTags = new ArrayList<String>();
-		selectedTags.add("love");
+		for (String tagName : tagsSpinner.getSelectedItemsName()) {
+			selectedTags.add(Constants.tagNameToCodeMap.get(tagName));
+		}
 		// Checks run in this order and stop at the first failure, so only one toast is shown per
 		// tap.
 		if (StringUtils.isEmpty(title_val)) {
@@ -290,13 +293,13 @@ public class SendTopicActivity extends FragmentActivity {
 		} else if (StringUtils.isEmpty(content_val)) {
 			NLUIUtils.showToast(this, "内容不能为空");
 		} else {
-			// Both callbacks below hide this dialog. A new exit path from the request must hide it
-			// too.
+			// Both callbacks below dismiss this dialog. A new exit path from the request must
+			// dismiss it too.
 			final Dialog dialog = NLUIUtils.showMessage(SendTopicActivity.this, "发布中......");
 			dialog.show();
 
 			XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create().setUrl(ServerUrls.sendTopic())
-					.addStringEntity("title", title_val).addStringEntity("tags", "love")
+					.addStringEntity("title", title_val).addStringEntity("tags", Joiner.on(",").join(selectedTags))
 					.addStringEntity("content", content_val)
 					.addStringEntity("token", AppContext.instance.getLoginToken()).setMethod("POST");
 
@@ -324,7 +327,12 @@ public class SendTopicActivity extends FragmentActivity {
 					Gson gson = new GsonBuilder().create();
 					MessageResult messageResult = gson.fromJson(result.getData(), MessageResult.class);
 
-					dialog.hide();
+					dialog.dismiss();
+					// A refused topic (an expired login, say) keeps the screen and its input.
+					if (!messageResult.isSuccess()) {
+						NLUIUtils.alert(SendTopicActivity.this, messageResult.getMessage());
+						return;
+					}
 					NLUIUtils.showToast(SendTopicActivity.this, "发布成功");
 
 					// The screen closes only on success. On failure it stays open with the input
@@ -336,7 +344,7 @@ public class SendTopicActivity extends FragmentActivity {
 				@Override
 				public void onFailure(XQHttpClient.Result<String> result) {
 					NLUIUtils.alert(SendTopicActivity.this, "发布失败，有可能是网络原因造成的");
-					dialog.hide();
+					dialog.dismiss();
 				}
 			};
 			requestTask.setOnPostHandler(handler);

@@ -9,6 +9,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +133,21 @@ public class ForumTest extends AppTestSupport {
     private static String alert() {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest == null ? null : String.valueOf(shadowOf(latest).getMessage());
+    }
+
+    /** Ticks the tags at these positions in the send screen's tag popup. */
+    private static void tags(SendTopicActivity send, int... positions) {
+        send.findViewById(R.id.xqb_send_post_tag2).performClick();
+        ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView()).getChildAt(0);
+        for (int position : positions) {
+            ((CheckBox) items.getChildAt(position).findViewById(R.id.nl_check_item_checkbox)).setChecked(true);
+        }
+    }
+
+    private int tagged(String tag) throws Exception {
+        return call("GET", "/mb/api/forum/" + tag + "/topics").getAsJsonObject("content")
+                .getAsJsonObject("result").getAsJsonArray("content").size();
     }
 
     private static <T extends Activity> T started(Activity from, Class<T> type) {
@@ -327,6 +344,9 @@ public class ForumTest extends AppTestSupport {
         assertEquals("标题不能为空", ShadowToast.getTextOfLatestToast());
         title.setText("Photos");
         ok.performClick();
+        assertEquals("分类不能为空", ShadowToast.getTextOfLatestToast());
+        tags(send, 0, 2);
+        ok.performClick();
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 
         send.findViewById(R.id.xqb_send_post_footbar_face).performClick();
@@ -367,6 +387,9 @@ public class ForumTest extends AppTestSupport {
         ViewGroup thumbnails = row.findViewById(R.id.nl_topic_item_image_container);
         assertEquals(View.VISIBLE, thumbnails.getVisibility());
         assertEquals(3, thumbnails.getChildCount());
+        assertEquals(1, tagged("share"));
+        assertEquals(1, tagged("antivirus"));
+        assertEquals(0, tagged("love"));
     }
 
     @Test
@@ -486,6 +509,11 @@ public class ForumTest extends AppTestSupport {
         SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class).setup().get();
         ((EditText) send.findViewById(R.id.xqb_send_post_title)).setText("Title");
         ((EditText) send.findViewById(R.id.xqb_send_post_content)).setText("Body");
+        tags(send, 5);
+        AppContext.instance.setLoginToken("expired");
+        send.findViewById(R.id.xqb_send_post_ok).performClick();
+        waitFor("the refused topic", () -> "请先登录".equals(alert()));
+        assertFalse(send.isFinishing());
         server.stop();
         send.findViewById(R.id.xqb_send_post_ok).performClick();
         waitFor("the failure", () -> "发布失败，有可能是网络原因造成的".equals(
