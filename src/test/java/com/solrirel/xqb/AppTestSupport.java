@@ -1,6 +1,7 @@
 package com.solrirel.xqb;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import com.solrirel.xqb.util.ServerUrls;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,6 +84,12 @@ public abstract class AppTestSupport {
 
     protected static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The message of the latest alert, or null before any. */
+    protected static String alert() {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest == null ? null : String.valueOf(shadowOf(latest).getMessage());
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -1,7 +1,6 @@
 package com.solrirel.xqb.forum;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -128,11 +127,6 @@ public class ForumTest extends AppTestSupport {
         list.setSelection(position);
         idle(0);
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static String alert() {
-        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        return latest == null ? null : String.valueOf(shadowOf(latest).getMessage());
     }
 
     /** Ticks the tags at these positions in the send screen's tag popup. */
