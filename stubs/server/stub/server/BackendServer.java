@@ -565,7 +565,9 @@ public final class BackendServer {
         } else if (p.equals("/mb/api/register")) {
             return register(r);
         } else if (p.equals("/mb/api/user/search")) {
-            return search(r, tokens.get(r.p("token")));
+            // Open to guests; a token the server doesn't know (expired) is refused.
+            return !empty(r.p("token")) && !tokens.containsKey(r.p("token")) ? fail(LOGIN_FIRST)
+                    : search(r, tokens.get(r.p("token")));
         } else if ((m = match("/mb/api/user/(\\d+)", p)) != null) {
             Account a = account(m.group(1));
             return a == null ? fail("用户不存在") : ok(map("user", userJson(a)));

@@ -465,7 +465,8 @@ public class UsersFragment extends NLFragment implements FragmentSelectedListene
 
                 // The cast relies on deserializeData having given the "result" entry the
                 // PageVo<User> type.
-                PageVo<User> data = (PageVo<User>) messageResult.getContent().get("result");
+                PageVo<User> data = messageResult.isSuccess()
+                        ? (PageVo<User>) messageResult.getContent().get("result") : null;
                 if (messageResult.isSuccess() && !(data.getContent().isEmpty())) {
                     adaptor.addAllToHead(data.getContent());
                     pageIndex++;
@@ -723,6 +724,12 @@ public class UsersFragment extends NLFragment implements FragmentSelectedListene
             // case.
             removeLatestRequestTask();
             MessageResult messageResult = deserializeData(result.getData());
+            // A refused query (an expired login, say) brings no page; pageIndex and the list stay.
+            if (!messageResult.isSuccess()) {
+                mPullRefreshListView.onRefreshComplete();
+                NLUIUtils.alert(getActivity(), messageResult.getMessage());
+                return;
+            }
             PageVo<User> page = (PageVo<User>) messageResult.getContent().get("result");
             List<User> users = page.getContent();
 

@@ -70,6 +70,12 @@ public class WhoseemeController {
 			// finished.
 			removeLatestRequestTask();
 			MessageResult messageResult = deserializeData(result.getData());
+			// A refused query (an expired login, say) brings no list; the rows stay.
+			if (!messageResult.isSuccess()) {
+				mPullRefreshGridView.onRefreshComplete();
+				NLUIUtils.alert(context, messageResult.getMessage());
+				return;
+			}
 
 			// deserializeData maps the "result" key to List<BrowseHistory>, which makes this cast
 			// hold.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solrirel.xqb.AppContext;
 import com.solrirel.xqb.AppTestSupport;
 import com.solrirel.xqb.LoginActivity;
 import com.solrirel.xqb.LoveMessageActivity;
@@ -91,7 +92,7 @@ public class MembersTest extends AppTestSupport {
         assertAvatar(list, R.drawable.nl_default_avatar_no_access2);
     }
 
-    /** A page that fails to load alerts and changes nothing; the next pull asks for the same page again. */
+    /** A page that fails to load alerts and changes nothing; the next pull asks for the same page again; an expired login is told. */
     @Test
     public void memberListError() throws Exception {
         PullToRefreshListView pull = firstPageOfSixteen().get().findViewById(R.id.pull_refresh_list);
@@ -112,6 +113,13 @@ public class MembersTest extends AppTestSupport {
         pull(pull, true);
         settle("same page again", () -> list.getAdapter().getCount() == 16);
         assertEquals("会员1", name(list, 15));
+
+        AppContext.instance.setLoginToken("expired");
+        list.setSelection(0);
+        settle("top", () -> list.getFirstVisiblePosition() == 0);
+        pull(pull, false);
+        settle("refusal", () -> "请先登录".equals(alert()));
+        assertEquals(16, list.getAdapter().getCount());
     }
 
     /** Sixteen members, one more than a page; MainActivity shows the first page. */
@@ -270,7 +278,7 @@ public class MembersTest extends AppTestSupport {
         assertEquals("晚上好", latest(owner).get("content").getAsString());
     }
 
-    /** Message centre: latest talks open the talk; who saw me clears its count and opens the member. */
+    /** Message centre: latest talks open the talk; who saw me clears its count and opens the member, and tells an expired login. */
     @Test
     public void messageCentre() throws Exception {
         String me = register("13800000001", "看客", "男");
@@ -301,6 +309,11 @@ public class MembersTest extends AppTestSupport {
         Intent detail = shadowOf(centre).getNextStartedActivity();
         assertEquals(UserDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("访客", ((User) detail.getSerializableExtra("user")).getNick());
+
+        AppContext.instance.setLoginToken("expired");
+        pull(centre.findViewById(R.id.nl_whoseeme_pull_refresh_grid), false);
+        settle("refusal", () -> "请先登录".equals(alert()));
+        assertEquals(1, seen.getChildCount());
     }
 
     private JsonObject latest(String token) throws Exception {
