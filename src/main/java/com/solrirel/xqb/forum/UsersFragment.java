@@ -404,7 +404,9 @@ public class UsersFragment extends NLFragment implements FragmentSelectedListene
             @Override
             protected void onPostExecute(String s) {
                 // "不限" (no limit) is always index 0 of the province list and of every city list.
-                // stripProvinceCity turns it into an empty parameter.
+                // stripProvinceCity turns it into an empty parameter. The list is emptied first,
+                // as a recreated view loads the data again into the same fragment.
+                provinceList.clear();
                 provinceList.add("不限");
 
                 List<String> defaultCity = new ArrayList<String>();
