@@ -174,8 +174,10 @@ public class NewForumFragment extends Fragment {
 				List topicList = new GsonBuilder().create().fromJson(content, List.class);
 				
 				// New topics go in front of the current rows, which keeps shopList.get(0) the
-				// newest for the next refresh.
-				adaptor.addAllToHead(topicList);
+				// newest for the next refresh. Before a first page there are no rows to go before.
+				if (adaptor != null) {
+					adaptor.addAllToHead(topicList);
+				}
 				if( !topicList.isEmpty() ){
 					noDataTipMessage.setVisibility(View.GONE);
 				}
@@ -385,6 +387,8 @@ public class NewForumFragment extends Fragment {
 		public void onFailure(XQHttpClient.Result<String> result) {
 			loadingContaienr.setVisibility(View.GONE);
 			noDataTipMessage.setVisibility(View.GONE);
+			// Shown again, as an area change hides it while its query runs.
+			mPullRefreshListView.setVisibility(View.VISIBLE);
 			mPullRefreshListView.onRefreshComplete();
 			mPullRefreshListView.onLoadMoreComplete();
 			NLUIUtils.alert(getActivity(), "发生错误，请检查网络");

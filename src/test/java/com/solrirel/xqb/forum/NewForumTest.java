@@ -1,12 +1,15 @@
 package com.solrirel.xqb.forum;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrirel.xqb.AppTestSupport;
 import com.solrirel.xqb.R;
+import com.solrirel.xqb.util.ServerUrls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The community topic list by area, with pull-down for new topics and load-more at the end. */
@@ -62,6 +67,34 @@ public class NewForumTest extends AppTestSupport {
         assertEquals("阳光小区", ((TextView) activity.findViewById(R.id.center_text_right)).getText().toString());
         waitFor("the community's topics", () -> list.getAdapter().getCount() == 1);
         assertEquals("我的话题", title(list, 0));
+
+        server.stop();
+        activity.findViewById(R.id.center_text_layout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
+        waitFor("the failure", () -> "发生错误，请检查网络".equals(alert()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    /** After a first page that failed, a pull finds no rows to go before and tells no error; an area then loads. */
+    @Test
+    public void aPullAfterAFailedFirstPage() throws Exception {
+        topic(register("13900000001", "小明", "男"), "话题");
+        logIn("13900000001");
+        String address = ServerUrls.SERVER_IP;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ServerUrls.SERVER_IP = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        Activity activity = Robolectric.buildActivity(NewForumActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.pull_refresh_list);
+        waitFor("the failure", () -> "发生错误，请检查网络".equals(alert()));
+
+        ServerUrls.SERVER_IP = address;
+        pull(list, false);
+        activity.findViewById(R.id.center_text_layout).performClick();
+        AlertDialog areas = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(areas.getListView()).performItemClick(2);
+        waitFor("the topics", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertSame("no alert after the area list", areas, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
