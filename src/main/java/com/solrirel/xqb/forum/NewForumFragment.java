@@ -295,7 +295,7 @@ public class NewForumFragment extends Fragment {
 			user.setText(topicInfo.get("user.nick") + "");
 			
 			ImageView shopPic = (ImageView) view.findViewById(R.id.post_portrait);
-			String shopPicUrl = topicInfo.get("user.portrait") + "";
+			String shopPicUrl = topicInfo.get("user.portrait") == null ? "" : topicInfo.get("user.portrait") + "";
 			
 			if( !StringUtils.isEmpty(shopPicUrl) ){
 				Transformation transformation = new RoundedTransformationBuilder()
