@@ -355,6 +355,13 @@ public class ForumFragment extends NLFragment implements FragmentSelectedListene
             // The content map holds "showOnTop" and "result" values, already typed by
             // deserializeData.
             MessageResult newPostMessage = deserializeData(postResult.getData());
+            // A refused query (an expired login, say) brings no topics; the list stays.
+            if (!newPostMessage.isSuccess())
+            {
+                mPullRefreshListView.onRefreshComplete();
+                NLUIUtils.alert(getActivity(), newPostMessage.getMessage());
+                return;
+            }
             // add show on top topic
             @SuppressWarnings("unchecked")
             List<Topic> showOnTopTopics = (List<Topic>) newPostMessage.getContent().get("showOnTop");

@@ -200,6 +200,12 @@ public class MyTopicsActivity extends NLActivity {
         public void onSuccess(XQHttpClient.Result<String> result) {
             removeLatestRequestTask();
             MessageResult messageResult = deserializeData(result.getData());
+            // A refused query (an expired login, say) brings no page; pageIndex and the list stay.
+            if (!messageResult.isSuccess()) {
+                mPullRefreshListView.onRefreshComplete();
+                NLUIUtils.alert(MyTopicsActivity.this, messageResult.getMessage());
+                return;
+            }
             // The cast relies on deserializeData registering PageVo<Topic> for the "result" key.
             PageVo<Topic> page = (PageVo<Topic>)messageResult.getContent().get("result");
             List<Topic> topicsList = page.getContent();

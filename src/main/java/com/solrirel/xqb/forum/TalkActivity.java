@@ -163,6 +163,12 @@ public class TalkActivity extends NLActivity {
 
 				Log.d(TalkActivity.class.getName(), "load success and finish refresh");
 				MessageResult messageResult = deserializeData(result.getData());
+				// A refused load (an expired login, say) brings no talk; the rows stay.
+				if (!messageResult.isSuccess()) {
+					mPullRefreshListView.onRefreshComplete();
+					NLUIUtils.alert(TalkActivity.this, messageResult.getMessage());
+					return;
+				}
 				// These casts hold only because deserializeData registers User for "targetUser"
 				// and List<Talk> for "messages". Adding a key means registering its type there.
 				User user = (User) messageResult.getContent().get("targetUser");
@@ -198,6 +204,13 @@ public class TalkActivity extends NLActivity {
 			RequestHelper.sendRequest(ServerUrls.sendMessage(), "POST", params, new XQHttRequestTask.OnPostHandler<String>() {
 				@Override
 				public void onSuccess(XQHttpClient.Result<String> result) {
+					// A refused message (an expired login, say) is told, and the input is kept.
+					MessageResult messageResult = new GsonBuilder().create()
+							.fromJson(result.getData(), MessageResult.class);
+					if (!messageResult.isSuccess()) {
+						NLUIUtils.alert(TalkActivity.this, messageResult.getMessage());
+						return;
+					}
 					// After a send, the whole conversation is reloaded rather than the new message
 					// being appended.
 					loadTalk(targetUser.getId());

@@ -345,6 +345,11 @@ public class UserDetailActivity extends Activity {
 			@Override
 			public void onSuccess(Result<String> result) {
 				MessageResult messageResult = deserializeData(result.getData());
+				// A refused load (an unknown user, say) brings no user.
+				if (!messageResult.isSuccess()) {
+					NLUIUtils.alert(UserDetailActivity.this, messageResult.getMessage());
+					return;
+				}
 				// The cast relies on deserializeData having typed the "user" entry as User.
 				User user = (User) messageResult.getContent().get("user");
 				showUser(user);

@@ -256,7 +256,7 @@ public class MembersTest extends AppTestSupport {
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Talk: marks the talk read, shows the conversation, sends a message that the other member then has. */
+    /** Talk: marks the talk read, shows the conversation, sends a message that the other member then has; a refused one stays typed. */
     @Test
     public void talk() throws Exception {
         String me = register("13800000001", "看客", "男");
@@ -276,6 +276,12 @@ public class MembersTest extends AppTestSupport {
         TextView sent = list.getAdapter().getView(1, null, list).findViewById(R.id.nl_talk_content);
         assertEquals("晚上好", sent.getText().toString());
         assertEquals("晚上好", latest(owner).get("content").getAsString());
+
+        AppContext.instance.setLoginToken("expired");
+        ((EditText) talk.findViewById(R.id.nl_talk_message_input)).setText("再见");
+        talk.findViewById(R.id.nl_talk_send_btn).performClick();
+        settle("refusal", () -> "请先登录".equals(alert()));
+        assertEquals("再见", text(talk, R.id.nl_talk_message_input));
     }
 
     /** Message centre: latest talks open the talk; who saw me clears its count and opens the member, and tells an expired login. */
