@@ -132,7 +132,8 @@ public class MyTopicsActivity extends NLActivity {
 
     /**
      * Several requests can be in flight at once, so this task removes itself by reference rather
-     * than as the latest entry.
+     * than as the latest entry. It goes to the front of the list, so a query, which drops the
+     * latest entry, doesn't drop it.
      */
     private void deleteMyTopic(final Topic topic){
         final XQHttRequestTask<String> requestTask = new XQHttRequestTask<String>(new XQHttpClient.StringResponseParser());
@@ -166,7 +167,7 @@ public class MyTopicsActivity extends NLActivity {
         });
 
         requestTask.execute(request);
-        pendingRequestList.add(requestTask);
+        pendingRequestList.add(0, requestTask);
     }
 
 
