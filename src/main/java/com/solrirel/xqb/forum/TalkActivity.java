@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -271,8 +272,9 @@ public class TalkActivity extends NLActivity {
 		userNameTextView.setText("和" + user.getNick() + "的聊天");
 		userName2TextView.setText(user.getNick());
 		lastLoginInTextView.setText(user.getHumanTime());
-		addressInfoTextView.setText("现居住：" + user.getLivingProvince()
-				+ user.getLivingCity() + "，籍贯：" + user.getHomeProvince() + user.getHomeCity());
+		addressInfoTextView.setText("现居住：" + Strings.nullToEmpty(user.getLivingProvince())
+				+ Strings.nullToEmpty(user.getLivingCity()) + "，籍贯："
+				+ Strings.nullToEmpty(user.getHomeProvince()) + Strings.nullToEmpty(user.getHomeCity()));
 	}
 
 	/**

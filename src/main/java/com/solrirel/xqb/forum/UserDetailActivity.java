@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -221,9 +222,9 @@ public class UserDetailActivity extends Activity {
 		userNameTextView.setText(user.getNick());
 		userName2TextView.setText(user.getNick());
 		lastLoginInTextView.setText(user.getHumanTime());
-		addressInfoTextView.setText("现居住：" + user.getLivingProvince()
-				+ user.getLivingCity() + "，籍贯：" + user.getHomeProvince()
-				+ user.getHomeCity());
+		addressInfoTextView.setText("现居住：" + Strings.nullToEmpty(user.getLivingProvince())
+				+ Strings.nullToEmpty(user.getLivingCity()) + "，籍贯："
+				+ Strings.nullToEmpty(user.getHomeProvince()) + Strings.nullToEmpty(user.getHomeCity()));
 
 		// Null fields become an empty string. Tall and age are concatenated with "" to turn them
 		// into text.
@@ -234,10 +235,11 @@ public class UserDetailActivity extends Activity {
 
 		simpleAddressTextView
 				.setText(user.getAddress() == null ? "" : user.getAddress());
-		livingPlaceTextView.setText(user.getLivingProvince()
-				+ user.getLivingCity());
+		livingPlaceTextView.setText(Strings.nullToEmpty(user.getLivingProvince())
+				+ Strings.nullToEmpty(user.getLivingCity()));
 		;
-		homePlaceTextView.setText(user.getHomeProvince() + user.getHomeCity());
+		homePlaceTextView.setText(Strings.nullToEmpty(user.getHomeProvince())
+				+ Strings.nullToEmpty(user.getHomeCity()));
 		professionTextView.setText(user.getProfession() == null ? "" : user
 				.getProfession());
 
