@@ -193,7 +193,7 @@ public class ForumFragment extends NLFragment implements FragmentSelectedListene
                     }
                     else
                     {
-                        imageContainer.setVisibility(View.VISIBLE);
+                        imageContainer.setVisibility(View.GONE);
                     }
                 }
                 else

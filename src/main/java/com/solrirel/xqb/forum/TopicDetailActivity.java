@@ -261,8 +261,8 @@ public class TopicDetailActivity extends NLActivity {
 		
 		// 装载所有的图片路径
 		List<String> images = new ArrayList<String>();
-		// images holds a JSON array of relative paths; null or empty hides the container, while an
-		// empty array leaves it visible with no children.
+		// images holds a JSON array of relative paths; null, empty or an empty array hides the
+		// container.
 		if (!StringUtils.isEmpty(topic.getImages())) {
 			// Cleared first so filling the topic again does not stack duplicate images.
 			imageContainer.removeAllViews();
@@ -286,7 +286,7 @@ public class TopicDetailActivity extends NLActivity {
 				}
 				imageContainer.setVisibility(View.VISIBLE);
 			} else {
-				imageContainer.setVisibility(View.VISIBLE);
+				imageContainer.setVisibility(View.GONE);
 			}
 		} else {
 			imageContainer.setVisibility(View.GONE);
