@@ -294,6 +294,12 @@ public class MessageListController {
         public void onSuccess(XQHttpClient.Result<String> result) {
             removeLatestRequestTask();
             MessageResult messageResult = deserializeData(result.getData());
+            // A refused query (an expired login, say) brings no talks; the rows stay.
+            if (!messageResult.isSuccess()) {
+                mPullRefreshListView.onRefreshComplete();
+                NLUIUtils.alert(context, messageResult.getMessage());
+                return;
+            }
             // The cast relies on deserializeData registering List<Talk> for the "messages" key.
             List<Talk> talks = (List<Talk>)messageResult.getContent().get("messages");
             // An empty reply keeps the rows already shown and only shows a toast.
