@@ -235,7 +235,7 @@ public class MainActivity extends FragmentActivity {
 		};
 
 		requestTask.setOnPostHandler(handler);
-		requestTask.execute(new XQHttpClient.XQRequest[] { request });
+		requestTask.execute(request);
 		// Added after execute. The handlers run later on the UI thread, so removal never precedes
 		// this add.
 		pendingRequestList.add(requestTask);
@@ -301,7 +301,7 @@ public class MainActivity extends FragmentActivity {
 		};
 
 		requestTask.setOnPostHandler(handler);
-		requestTask.execute(new XQHttpClient.XQRequest[] { request });
+		requestTask.execute(request);
 		pendingRequestList.add(requestTask);
 
 	}
@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity {
 		};
 
 		requestTask.setOnPostHandler(handler);
-		requestTask.execute(new XQHttpClient.XQRequest[] { request });
+		requestTask.execute(request);
 		pendingRequestList.add(requestTask);
 
 	}

@@ -330,8 +330,7 @@ public class NotificationActivity extends NLActivity {
 			PageVo<NLNotification> data = (PageVo<NLNotification>) messageResult
 					.getContent().get("result");
 
-			List<NLNotification> pageList = (List<NLNotification>) data
-					.getContent();
+			List<NLNotification> pageList = data.getContent();
 
 			// A pull-up, or any load into an empty list, appends the page and advances pageIndex.
 			// A pull-down on a non-empty list instead puts the new entries at the head and leaves

@@ -174,7 +174,7 @@ public class RegisterStep1Fragment extends Fragment {
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton  buttonView, boolean isChecked) {
-					((SelectionItem)questionItems.get(index)).setChecked(isChecked);
+					questionItems.get(index).setChecked(isChecked);
 				}
 			});
 		}

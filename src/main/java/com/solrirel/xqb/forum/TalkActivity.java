@@ -233,7 +233,7 @@ public class TalkActivity extends NLActivity {
 			@Override
 			public void run() {
 				// Notify to select the last item
-				((ListView) mPullRefreshListView.getRefreshableView()).setSelection(adaptor.getCount()-1);
+				mPullRefreshListView.getRefreshableView().setSelection(adaptor.getCount()-1);
 				Log.d(TalkActivity.class.getSimpleName(), "scroll to bottom");
 			}
 		}, 100);

@@ -130,9 +130,9 @@ public class TopicDetailActivity extends NLActivity {
 		imageContainer = (LinearLayout)findViewById(R.id.nl_topic_detail_image_container);
 		commentContainer = (LinearLayout)findViewById(R.id.nl_topic_detail_comment_container);
 		viewCountView = (TextView)findViewById(R.id.nl_topic_detail_view_count);
-		View viewCountImgView = (View)findViewById(R.id.nl_topic_detail_view_count_ic);
+		View viewCountImgView = findViewById(R.id.nl_topic_detail_view_count_ic);
 		commentCountView = (TextView)findViewById(R.id.nl_topic_detail_comment_count);
-		View commentCountImgView = (View)findViewById(R.id.nl_topic_detail_comment_count_ic);
+		View commentCountImgView = findViewById(R.id.nl_topic_detail_comment_count_ic);
 		viewCountView.setVisibility(View.VISIBLE);
 		viewCountImgView.setVisibility(View.VISIBLE);
 		commentCountView.setVisibility(View.VISIBLE);
