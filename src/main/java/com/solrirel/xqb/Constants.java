@@ -6,7 +6,7 @@ import java.util.Map;
 public class Constants {
 
     /**
-     * Event names passed to NLRequestUtil.postMonitorLog; LoginActivity sends monitor_log_login.
+     * Event names passed to NLRequestUtil.postMonitorLog.
      */
     public static final String monitor_log_startApp = "startApp";
     public static final String monitor_log_register = "register";

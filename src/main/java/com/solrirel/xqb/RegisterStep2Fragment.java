@@ -163,7 +163,7 @@ public class RegisterStep2Fragment extends Fragment {
 						Intent mainActivityIntent = new Intent(registerActivity,
 								com.solrirel.xqb.MainActivity.class);
 						startActivity(mainActivityIntent);
-						NLRequestUtil.postMonitorLog("register", phoneStr);
+						NLRequestUtil.postMonitorLog(Constants.monitor_log_register, phoneStr);
 					} else {
 						NLUIUtils.alert(registerActivity,
 								messageResult.getMessage());

@@ -79,7 +79,7 @@ public class StartActivity extends NLActivity {
         // "23/X".
         logInfo.put("androidOSVersion", Build.VERSION.SDK_INT + "/"+Build.MODEL);
 
-        NLRequestUtil.postMonitorLog("startApp", new GsonBuilder().create().toJson(logInfo));
+        NLRequestUtil.postMonitorLog(Constants.monitor_log_startApp, new GsonBuilder().create().toJson(logInfo));
     }
 
     /**

@@ -56,7 +56,7 @@ public class XQHttRequestTask<T> extends AsyncTask<XQHttpClient.XQRequest, Strin
                     String androidOSVersion = Build.VERSION.SDK_INT + "/" + Build.MODEL;
                     String apkVersion = "" + AppContext.instance.getAppVersionCode();
 
-                    NLRequestUtil.postMonitorLog("unexpected_excepton",
+                    NLRequestUtil.postMonitorLog(Constants.monitor_log_unexpected_excepton,
                             "url", url, "method", method,
                             "userId", userId, "channel", channel,
                             "apkVersion", apkVersion,

@@ -20,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solrirel.xqb.AppContext;
+import com.solrirel.xqb.Constants;
 import com.solrirel.xqb.FragmentSelectedListener;
 import com.solrirel.xqb.LoginActivity;
 import com.solrirel.xqb.MessageResult;
@@ -86,7 +87,7 @@ public class ForumFragment extends NLFragment implements FragmentSelectedListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Log.d(ForumFragment.class.getName(), "==>create view of " + tag);
+        Log.d(TAG, "==>create view of " + tag);
         fragmentRootView = (ViewGroup) inflater.inflate(R.layout.nl_fragment_forum, null);
         showOnTopTopicContainer = (LinearLayout) fragmentRootView.findViewById(R.id.nl_forum_show_on_top_container);
         mPullRefreshListView = (PullToRefreshListView) fragmentRootView.findViewById(R.id.pull_refresh_list);
@@ -252,7 +253,7 @@ public class ForumFragment extends NLFragment implements FragmentSelectedListene
     {
         Topic itemTopic = (Topic) clickedView.getTag();
         User user = AppContext.instance.getNewLoginUser();
-        NLRequestUtil.postMonitorLog("topicBrowsed", "topicId", itemTopic.getId().toString(), "user",
+        NLRequestUtil.postMonitorLog(Constants.monitor_log_topicBrowsed, "topicId", itemTopic.getId().toString(), "user",
                 user == null ? "" : user.getNick());
         if (user == null)
         {

@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solrirel.xqb.AppContext;
+import com.solrirel.xqb.Constants;
 import com.solrirel.xqb.FragmentSelectedListener;
 import com.solrirel.xqb.LoginActivity;
 import com.solrirel.xqb.MainActivity;
@@ -229,11 +230,11 @@ public class UsersFragment extends NLFragment implements FragmentSelectedListene
                 // The monitor log is posted for every click, whichever screen opened. The
                 // logged-in variant adds the viewer's nick and id.
                 if (loggedUser != null) {
-                    NLRequestUtil.postMonitorLog("userBrowsed", "userName",
+                    NLRequestUtil.postMonitorLog(Constants.monitor_log_userBrowsed, "userName",
                             loggedUser.getNick(), "userId", loggedUser.getId().toString(),
                             "targetUser", targetUser.getNick(),"targetUserId",targetUser.getId().toString());
                 } else {
-                    NLRequestUtil.postMonitorLog("userBrowsed", "targetUser",
+                    NLRequestUtil.postMonitorLog(Constants.monitor_log_userBrowsed, "targetUser",
                             targetUser.getNick(),"targetUserId",targetUser.getId().toString());
                 }
 
