@@ -115,7 +115,7 @@ public class RegisterStep2Fragment extends Fragment {
 			return;
 		} else {
 			// Reached only when one box is checked: "男" if male is checked, otherwise "女".
-			String s = sexMaleRadioBtn.isChecked() ? "男" : "女";
+			String sex = sexMaleRadioBtn.isChecked() ? "男" : "女";
 
 			final Dialog dialog = NLUIUtils.showMessage(registerActivity,
 					"注册中......");
@@ -125,7 +125,7 @@ public class RegisterStep2Fragment extends Fragment {
 			XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create().setUrl(ServerUrls.register())
 					.addPara("phone", phoneStr).addPara("password", passwordStr)
 					.addPara("platform", "Android").addPara("nick", nick)
-					.addPara("sex", s).addPara("email", "faked@sohu.com")
+					.addPara("sex", sex).addPara("email", "faked@sohu.com")
 					.setMethod("POST");
 
 			// The application context is taken before the request so the callback can store the
@@ -161,7 +161,7 @@ public class RegisterStep2Fragment extends Fragment {
 						appContext.saveUser(accountString);
 						
 						Intent mainActivityIntent = new Intent(registerActivity,
-								com.solrirel.xqb.MainActivity.class);
+								MainActivity.class);
 						startActivity(mainActivityIntent);
 						NLRequestUtil.postMonitorLog(Constants.monitor_log_register, phoneStr);
 					} else {

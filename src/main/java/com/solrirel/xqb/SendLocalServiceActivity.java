@@ -256,9 +256,8 @@ public class SendLocalServiceActivity extends Activity {
 				@Override
 				public void onSuccess(Result<String> result) {
 					dialog.dismiss();
-					GsonBuilder builder = new GsonBuilder();
-					Gson create = builder.create();
-					XQResponse xqResponse = create.fromJson(result.getData(), XQResponse.class);
+					Gson gson = new GsonBuilder().create();
+					XQResponse xqResponse = gson.fromJson(result.getData(), XQResponse.class);
 					// Only status 1 counts as created; any other status goes to onFailure with no
 					// HTTP exception, so the server-error message is shown.
 					if (xqResponse.getStatus() == 1) {

@@ -115,7 +115,7 @@ public class UserForumMyInfoActivity extends NLActivity {
             toast("请选择性别");
             return;
         }
-        String s = sexMaleRadioBtn.isChecked() ? "男" : "女";
+        String sex = sexMaleRadioBtn.isChecked() ? "男" : "女";
         final Dialog dialog = NLUIUtils.showMessage(UserForumMyInfoActivity.this, "保存中......");
         dialog.show();
         // fields and fieldsValue are parallel lists, so the server pairs names and values by
@@ -125,9 +125,7 @@ public class UserForumMyInfoActivity extends NLActivity {
         fields.add("sex");
         List<String> fieldsValue = new ArrayList<>();
         fieldsValue.add(nick);
-        fieldsValue.add(s);
-        // Final copy so the callback can store the sex that was actually sent.
-        final String sex = s;
+        fieldsValue.add(sex);
         XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create()
                 .setUrl(ServerUrls.updateUserInfoByFields(user.getId().toString()))
                 .addPara("fields", fields)

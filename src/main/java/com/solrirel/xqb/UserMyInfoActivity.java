@@ -465,8 +465,8 @@ public class UserMyInfoActivity extends NLActivity {
 
         // Each spinner pair gets its own city list and adapter. This keeps the living and home
         // cascades from sharing state.
-        final List<String> livingCitys = new ArrayList<String>();
-        final ArrayAdapter<String> cityAdaptor = new ArrayAdapter<>(this, R.layout.nl_common_item, R.id.nl_common_item_txt, livingCitys);
+        final List<String> citys = new ArrayList<String>();
+        final ArrayAdapter<String> cityAdaptor = new ArrayAdapter<>(this, R.layout.nl_common_item, R.id.nl_common_item_txt, citys);
         citySpinner.setAdapter(cityAdaptor);
 
         provinceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -477,8 +477,8 @@ public class UserMyInfoActivity extends NLActivity {
                 List<String> newCitys = provinceToCitysMap.get(provinceList.get(position));
                 // The list is cleared and refilled in place because cityAdaptor holds a reference
                 // to it. Assigning a new list would leave the adapter showing the old cities.
-                livingCitys.clear();
-                livingCitys.addAll(newCitys);
+                citys.clear();
+                citys.addAll(newCitys);
                 cityAdaptor.notifyDataSetChanged();
             }
 
@@ -493,10 +493,10 @@ public class UserMyInfoActivity extends NLActivity {
         // The listener fills the city list only after the next layout: fill it now so the saved
         // city can be selected.
         if (provinceToCitysMap.containsKey(province)) {
-            livingCitys.addAll(provinceToCitysMap.get(province));
+            citys.addAll(provinceToCitysMap.get(province));
             cityAdaptor.notifyDataSetChanged();
         }
-        citySpinner.setSelection(livingCitys.indexOf(city));
+        citySpinner.setSelection(citys.indexOf(city));
     }
 
     private void toast(String message) {

@@ -23,51 +23,51 @@ public class NLRequestUtil {
     }
 
     public static void uploadLocation(String location) {
-        XQHttpClient.XQRequest updateTimeRequest = XQHttpClient.XQRequest.create()
+        XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create()
                 .setUrl(ServerUrls.setLocation())
                 .addPara("location", location)
                 .addPara("token", AppContext.instance.getLoginToken())
                 .setMethod("POST");
         XQHttpClient.StringResponseParser stringResponsePaser = new XQHttpClient.StringResponseParser();
         XQHttRequestTask<String> requestTask = new XQHttRequestTask<>(stringResponsePaser);
-        requestTask.execute(updateTimeRequest);
+        requestTask.execute(request);
     }
 
     public static void setTalkReaded(String targetUserId) {
-        XQHttpClient.XQRequest updateTimeRequest = XQHttpClient.XQRequest.create()
+        XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create()
                 .setUrl(ServerUrls.setTalkReaded())
                 .addPara("targetUserId", targetUserId )
                 .addPara("token", AppContext.instance.getLoginToken())
                 .setMethod("POST");
         XQHttpClient.StringResponseParser stringResponsePaser = new XQHttpClient.StringResponseParser();
         XQHttRequestTask<String> requestTask = new XQHttRequestTask<>(stringResponsePaser);
-        requestTask.execute(updateTimeRequest);
+        requestTask.execute(request);
     }
 
     public static void clearWhoSeeMe() {
-        XQHttpClient.XQRequest updateTimeRequest = XQHttpClient.XQRequest.create()
+        XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create()
                 .setUrl(ServerUrls.clearWhoSeeMe())
                 .addPara("token", AppContext.instance.getLoginToken())
                 .setMethod("POST");
         XQHttpClient.StringResponseParser stringResponsePaser = new XQHttpClient.StringResponseParser();
         XQHttRequestTask<String> requestTask = new XQHttRequestTask<>(stringResponsePaser);
-        requestTask.execute(updateTimeRequest);
+        requestTask.execute(request);
     }
 
     public static void userBrowsed(String targetUserId) {
-        XQHttpClient.XQRequest updateTimeRequest = XQHttpClient.XQRequest.create()
+        XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create()
                 .setUrl(ServerUrls.userBrowsed())
                 .addPara("targetUserId", targetUserId)
                 .addPara("token", AppContext.instance.getLoginToken())
                 .setMethod("POST");
         XQHttpClient.StringResponseParser stringResponsePaser = new XQHttpClient.StringResponseParser();
         XQHttRequestTask<String> requestTask = new XQHttRequestTask<>(stringResponsePaser);
-        requestTask.execute(updateTimeRequest);
+        requestTask.execute(request);
     }
 
     public static void postMonitorLog(String type, String content) {
 
-        XQHttpClient.XQRequest updateTimeRequest = XQHttpClient.XQRequest.create()
+        XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create()
                 .setUrl(ServerUrls.postLog())
                 .addPara("content", content)
                 .addPara("type", type)
@@ -75,7 +75,7 @@ public class NLRequestUtil {
                 .setMethod("POST");
         XQHttpClient.StringResponseParser stringResponsePaser = new XQHttpClient.StringResponseParser();
         XQHttRequestTask<String> requestTask = new XQHttRequestTask<>(stringResponsePaser);
-        requestTask.execute(updateTimeRequest);
+        requestTask.execute(request);
     }
 
     public static void postMonitorLog(String type, String ... params) {
@@ -84,7 +84,7 @@ public class NLRequestUtil {
         for (int i = 0; i < params.length; i = i + 2) {
             contentMap.put(params[i], params[i + 1]);
         }
-        XQHttpClient.XQRequest updateTimeRequest = XQHttpClient.XQRequest.create()
+        XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create()
                 .setUrl(ServerUrls.postLog())
                 .addPara("content", GsonUtil.toJSON(contentMap))
                 .addPara("type", type)
@@ -92,30 +92,30 @@ public class NLRequestUtil {
                 .setMethod("POST");
         XQHttpClient.StringResponseParser stringResponsePaser = new XQHttpClient.StringResponseParser();
         XQHttRequestTask<String> requestTask = new XQHttRequestTask<>(stringResponsePaser);
-        requestTask.execute(updateTimeRequest);
+        requestTask.execute(request);
     }
 
     /**
      * 删除所有的通知
      */
     public static void userConsumeAllNotification() {
-        XQHttpClient.XQRequest updateTimeRequest = XQHttpClient.XQRequest.create()
+        XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create()
                 .setUrl(ServerUrls.userConsumeAllNotification())
                 .addPara("token", AppContext.instance.getLoginToken())
                 .setMethod("POST");
         XQHttpClient.StringResponseParser stringResponsePaser = new XQHttpClient.StringResponseParser();
         XQHttRequestTask<String> requestTask = new XQHttRequestTask<>(stringResponsePaser);
-        requestTask.execute(updateTimeRequest);
+        requestTask.execute(request);
     }
 
     public static void topicBrowsedByUser(int topicId) {
-        XQHttpClient.XQRequest updateTimeRequest = XQHttpClient.XQRequest.create()
+        XQHttpClient.XQRequest request = XQHttpClient.XQRequest.create()
                 .setUrl(ServerUrls.topicBrowsedByUser(topicId + ""))
                 .addPara("token", AppContext.instance.getLoginToken())
                 .setMethod("POST");
         XQHttpClient.StringResponseParser stringResponsePaser = new XQHttpClient.StringResponseParser();
         XQHttRequestTask<String> requestTask = new XQHttRequestTask<>(stringResponsePaser);
-        requestTask.execute(updateTimeRequest);
+        requestTask.execute(request);
     }
 
 }

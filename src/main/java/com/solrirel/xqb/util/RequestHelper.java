@@ -33,9 +33,9 @@ public class RequestHelper {
             request.setParas(params);
         }
         XQHttpClient.StringResponseParser stringResponsePaser = new XQHttpClient.StringResponseParser();
-        XQHttRequestTask<String> loginTask = new XQHttRequestTask<>(stringResponsePaser);
-        loginTask.setOnPostHandler(handler);
-        loginTask.execute(request);
+        XQHttRequestTask<String> requestTask = new XQHttRequestTask<>(stringResponsePaser);
+        requestTask.setOnPostHandler(handler);
+        requestTask.execute(request);
     }
 
 
