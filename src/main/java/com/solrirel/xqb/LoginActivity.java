@@ -49,7 +49,6 @@ public class LoginActivity extends NLActivity {
         String whyToLogin = getIntent().getStringExtra("whyToLogin");
         phoneEditText = (EditText) findViewById(R.id.nl_login_phone);
         passwordEditText = (EditText) findViewById(R.id.nl_login_password);
-        final EditText passwordEditText = (EditText) findViewById(R.id.nl_login_password);
         TextView tipView = (TextView) findViewById(R.id.nl_login_tip_view);
         if ("noAccessRight".equalsIgnoreCase(whyToLogin)) {
             tipView.setVisibility(View.VISIBLE);

@@ -152,7 +152,6 @@ public class RegisterStep2Fragment extends Fragment {
 								"token");
 						String accountString = (String) messageResult
 								.getContent().get("account");
-						Boolean userMatched = false;
 						// Stores the token, then marks the profile incomplete with "false", then
 						// saves the account, and only then opens the main screen.
 						appContext.setLoginToken(token);

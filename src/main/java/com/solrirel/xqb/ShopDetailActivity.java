@@ -363,7 +363,6 @@ public class ShopDetailActivity extends Activity {
             sendDateTextView.setText(createDate);
             contentTextView.setText(content);
 
-            sendDateTextView.setText(createDate);
             if(!StringUtils.isEmpty(userPortrait)) {
                 Transformation transformation = new RoundedTransformationBuilder()
                         .borderColor(0x66999999)

@@ -98,7 +98,6 @@ public class UserForumMyInfoActivity extends NLActivity {
                 }
 
             });
-        portraitImageView = (ImageView) findViewById(R.id.nl_myinfo_portrait);
     }
 
     /**

@@ -195,7 +195,6 @@ public class MessageListController {
 
             if(loggedOnUser.getId().intValue() == talk.getSenderId().intValue()){ //我是发送者
                 targetUserName = talk.getReceiverName();
-                Integer receiverId = talk.getReceiverId();
                 targetUserImagePath = talk.getReceiverPortraitPath();
 
                 //接受者读取
@@ -207,7 +206,6 @@ public class MessageListController {
 
             }else{ //我是接受者
                 targetUserName = talk.getSenderName();
-                Integer senderId = talk.getSenderId();
                 targetUserImagePath = talk.getSenderPortraitPath();
 
                 //我是接受者

@@ -61,8 +61,6 @@ public class MyTopicsActivity extends NLActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppContext.instance.getNewLoginUser();
-
                 Topic topic = (Topic)view.getTag();
                 Intent topicDetailIntent = new Intent(MyTopicsActivity.this, TopicDetailActivity.class);
                 // Topic goes into the Intent as an extra, so it must be Serializable or

@@ -63,8 +63,6 @@ public class NewForumFragment extends Fragment {
 		ViewGroup fragmentRootView = (ViewGroup) inflater.inflate(R.layout.xqb_fragment_new_forum, null);
 		mPullRefreshListView = (PullAndLoadListView) fragmentRootView.findViewById(R.id.pull_refresh_list);
 
-		fragmentRootView.findViewById(R.id.xqb_titlebar_pub);
-		
 		ViewGroup centerTitleContainer = (ViewGroup) fragmentRootView.findViewById(R.id.center_text_layout);
 		forumAreaType = (TextView) fragmentRootView.findViewById(R.id.center_text_right);
 		centerTitleContainer.setOnClickListener(new View.OnClickListener() {

@@ -290,8 +290,6 @@ public class UsersFragment extends NLFragment implements FragmentSelectedListene
                         String age = "" + user.getAge();
                         String sex = user.getSex();
                         String tall = "" + user.getTall();
-                        user.getDegree();
-                        user.getProfession();
 
                         String livingProvince = user.getLivingProvince();
                         String livingCity = user.getLivingCity();
@@ -646,8 +644,6 @@ public class UsersFragment extends NLFragment implements FragmentSelectedListene
             String age = "" + user.getAge();
             String sex = user.getSex();
             String tall = "" + user.getTall();
-            user.getDegree();
-            user.getProfession();
 
             String livingProvince = user.getLivingProvince();
             String livingCity = user.getLivingCity();

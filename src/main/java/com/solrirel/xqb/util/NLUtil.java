@@ -20,7 +20,7 @@ public class NLUtil {
         double s = 2
                 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) + Math.cos(radLat1)
                 * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2)));
-        return s = s * EARTH_RADIUS;
+        return s * EARTH_RADIUS;
     }
 
     public static String resizeImage(String imageWebPath, int width, int height) {
