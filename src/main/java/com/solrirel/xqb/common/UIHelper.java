@@ -1,11 +1,12 @@
 package com.solrirel.xqb.common;
 
 import android.content.Context;
-import android.widget.Toast;
+
+import com.solrirel.xqb.util.NLUIUtils;
 
 public class UIHelper {
 
     public static void ToastMessage(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        NLUIUtils.showToast(context, message);
     }
 }
