@@ -3,6 +3,7 @@ package com.solrirel.xqb;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stub.server.BackendServer;
@@ -54,8 +57,19 @@ public abstract class AppTestSupport {
         AppContext.instance.onCreate();
     }
 
+    /**
+     * Ends the case only once every request that its screens sent has answered and the reply is handled, replies
+     * that send more included, so that nothing of one case reaches the next. The app's requests run one at a time
+     * on AsyncTask's serial executor: a mark queued behind them ends after them.
+     */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            FutureTask<Void> mark = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(mark);
+            mark.get(10, TimeUnit.SECONDS);
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
         server.stop();
     }
 

@@ -67,6 +67,7 @@ public class NewForumTest extends AppTestSupport {
         assertEquals("阳光小区", ((TextView) activity.findViewById(R.id.center_text_right)).getText().toString());
         waitFor("the community's topics", () -> list.getAdapter().getCount() == 1);
         assertEquals("我的话题", title(list, 0));
+        waitFor("the community's last page", () -> "没有更多商家了".equals(ShadowToast.getTextOfLatestToast()));
 
         server.stop();
         activity.findViewById(R.id.center_text_layout).performClick();
@@ -94,6 +95,7 @@ public class NewForumTest extends AppTestSupport {
         AlertDialog areas = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(areas.getListView()).performItemClick(2);
         waitFor("the topics", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor("the load-more of the one-row page", () -> "没有更多商家了".equals(ShadowToast.getTextOfLatestToast()));
         assertSame("no alert after the area list", areas, ShadowAlertDialog.getLatestAlertDialog());
     }
 
