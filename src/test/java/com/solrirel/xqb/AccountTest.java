@@ -1,7 +1,6 @@
 package com.solrirel.xqb;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,11 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
 
     private JsonObject myInfo(String token) throws Exception {
         return call("GET", "/mb/api/my/info", "token", token).getAsJsonObject("content").getAsJsonObject("account");
@@ -115,7 +108,7 @@ public class AccountTest extends AppTestSupport {
         register("13900000002", "小红", "女");
         type(login, R.id.nl_login_password, "wrong");
         button.performClick();
-        waitFor("the refusal", () -> "手机或者密码错误".equals(alertMessage()));
+        waitFor("the refusal", () -> "手机或者密码错误".equals(alert()));
         assertNull(AppContext.instance.getLoginToken());
         assertFalse(login.isFinishing());
     }
@@ -181,7 +174,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals("请选择性别", ShadowToast.getTextOfLatestToast());
         register.findViewById(R.id.nl_register_sex_female).performClick();
         ok.performClick();
-        waitFor("the refusal", () -> "该手机号码已经注册".equals(alertMessage()));
+        waitFor("the refusal", () -> "该手机号码已经注册".equals(alert()));
         assertNull(AppContext.instance.getLoginToken());
     }
 

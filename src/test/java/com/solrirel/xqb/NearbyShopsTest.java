@@ -154,8 +154,7 @@ public class NearbyShopsTest extends AppTestSupport {
         input.setText("送货快");
         detail.findViewById(R.id.xqb_shop_detail_comment_send_btn).performClick();
         // The posting dialog is an AlertDialog too: wait for the one that follows it.
-        waitFor("refusal", () -> "网络发生异常，评论失败".equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor("refusal", () -> "网络发生异常，评论失败".equals(alert()));
         assertEquals("送货快", input.getText().toString());
         assertEquals(0, ((ViewGroup) detail.findViewById(R.id.xqb_shop_detail_comment_container)).getChildCount());
 

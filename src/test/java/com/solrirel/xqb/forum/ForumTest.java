@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -495,8 +494,7 @@ public class ForumTest extends AppTestSupport {
         logIn("13800000001");
         TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
                 new Intent().putExtra("topicId", "" + gone)).setup().get();
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("帖子有可能被删除了", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor("the alert", () -> "帖子有可能被删除了".equals(alert()));
         idle(1200);
         assertTrue(detail.isFinishing());
 
@@ -510,8 +508,7 @@ public class ForumTest extends AppTestSupport {
         assertFalse(send.isFinishing());
         server.stop();
         send.findViewById(R.id.xqb_send_post_ok).performClick();
-        waitFor("the failure", () -> "发布失败，有可能是网络原因造成的".equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor("the failure", () -> "发布失败，有可能是网络原因造成的".equals(alert()));
         assertFalse(send.isFinishing());
     }
 }

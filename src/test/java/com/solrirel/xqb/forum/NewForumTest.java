@@ -48,9 +48,7 @@ public class NewForumTest extends AppTestSupport {
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("话题10", title(list, 0));
 
-        for (int i = 0; i < 20 && list.canScrollList(1); i++) {
-            list.scrollListBy(200);
-        }
+        toEnd(list);
         waitFor("next page", () -> list.getAdapter().getCount() == 12);
         assertEquals("我的话题", title(list, 11));
 
